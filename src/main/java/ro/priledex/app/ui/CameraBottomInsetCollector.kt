@@ -1,0 +1,16 @@
+package ro.priledex.app.ui
+
+import androidx.compose.runtime.MutableIntState
+
+import kotlinx.coroutines.flow.FlowCollector
+
+private class CameraBottomInsetCollector(
+    private val cameraBottomInsetDelegate: MutableIntState,
+) : FlowCollector<Int> {
+    /**
+     * Each emission overwrites the state, so only the latest inset is kept.
+     */
+    override suspend fun emit(value: Int) {
+        cameraBottomInsetDelegate.intValue = value
+    }
+}

@@ -1,0 +1,11 @@
+package ro.priledex.app.ui
+
+import ro.priledex.domain.LocationObservation
+import ro.priledex.domain.canNavigateFrom
+
+internal class NavigationFixPredicate(private val model: NavViewModel) {
+    /**
+     * The clock is read for each fix, so age is judged on arrival.
+     */
+    suspend operator fun invoke(it: LocationObservation) = canNavigateFrom(it, model.locations.now())
+}

@@ -1,0 +1,17 @@
+package ro.priledex.app.ui
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.update
+
+internal class NetworkCollector(private val model: NavViewModel) : FlowCollector<Boolean> {
+    override suspend fun emit(value: Boolean) {
+        model.networkAvailable = value
+        // Losing connectivity also stops automatic matrix calculation; regaining it does not
+        // restart it.
+        if (!value) {
+            model.mutable.update {
+                it.copy(autoCalculatingMatrix = false)
+            }
+        }
+    }
+}

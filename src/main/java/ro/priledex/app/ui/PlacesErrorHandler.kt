@@ -1,0 +1,15 @@
+package ro.priledex.app.ui
+
+import kotlinx.coroutines.flow.FlowCollector
+
+import ro.priledex.app.R
+import ro.priledex.domain.Place
+
+internal class PlacesErrorHandler(private val model: NavViewModel) {
+    /**
+     * Fits the Flow catch signature; every failure becomes one storage error.
+     */
+    suspend operator fun invoke(collector: FlowCollector<List<Place>>, e: Throwable) {
+        model.fail(R.string.storage_error)
+    }
+}

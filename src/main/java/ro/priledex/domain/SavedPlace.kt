@@ -1,0 +1,6 @@
+package ro.priledex.domain
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class SavedPlace(val place: Place)
