@@ -78,6 +78,8 @@ public final class R {
 
     public static int balanced = 0x7f0c0017;
 
+    public static int building_entrance = 0x7f0c0019;
+
     public static int cached_route_retained = 0x7f0c0018;
 
     public static int cancel = 0x7f0c0020;
@@ -161,6 +163,8 @@ public final class R {
     public static int fastest = 0x7f0c005f;
 
     public static int find_add_stop = 0x7f0c0060;
+
+    public static int find_parking = 0x7f0c006a;
 
     public static int finding_route = 0x7f0c0061;
 
@@ -348,6 +352,8 @@ public final class R {
 
     public static int report_sent = 0x7f0c0104;
 
+    public static int report_there = 0x7f0c00ec;
+
     public static int report_traffic = 0x7f0c0105;
 
     public static int report_unverified = 0x7f0c0106;
@@ -521,6 +527,8 @@ public final class R {
     public static int unmute = 0x7f0c0165;
 
     public static int untitled_trip = 0x7f0c0166;
+
+    public static int use_new_route = 0x7f0c015a;
 
     public static int use_this_route = 0x7f0c0167;
 

@@ -14,6 +14,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.kotlinx.serialization.asConverterFactory
+import ro.priledex.app.BuildConfig
 
 @Module
 @InstallIn(SingletonComponent::class)
@@ -27,7 +28,7 @@ object AppModule {
     @Provides fun dao(db: NavDatabase): RecordDao = db.records()
     @Provides @Singleton fun api(json: Json, offline: OfflineRouter, store: LocalStore, places: OfflinePlaces, @ApplicationContext context: Context): NavApi {
         val online = Retrofit.Builder()
-            .baseUrl("https://priledex-api.example/api/")
+            .baseUrl(BuildConfig.API_BASE_URL)
             .client(OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).readTimeout(50, TimeUnit.SECONDS).callTimeout(55, TimeUnit.SECONDS).build())
             .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
             .build()

@@ -88,7 +88,7 @@ class OfflineAwareApi(
     /**
      * The offline search drops the language argument.
      */
-    override suspend fun search(query: String?, language: String?, lat: Double?, lon: Double?): PlacesResponse =
+    override suspend fun search(query: String, language: String, lat: Double?, lon: Double?): PlacesResponse =
         if (store.settings.first().offlineRouting) places.search(query, lat, lon)
         else try { online.search(query, language, lat, lon) } catch (_: IOException) { places.search(query, lat, lon) }
 
@@ -97,10 +97,9 @@ class OfflineAwareApi(
         online.reverse(lat, lon)
 
     /**
-     * The offline lookup uses only the id, so lat and lon are ignored, and a null id is passed
-     * through as is.
+     * The offline lookup uses only the id, so lat and lon are ignored.
      */
-    override suspend fun details(id: String?, lat: Double, lon: Double): PlaceDetailsResponse =
+    override suspend fun details(id: String, lat: Double, lon: Double): PlaceDetailsResponse =
         if (store.settings.first().offlineRouting) places.details(id)
         else try { online.details(id, lat, lon) } catch (_: IOException) { places.details(id) }
 

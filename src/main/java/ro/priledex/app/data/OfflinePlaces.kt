@@ -10,7 +10,7 @@ import javax.inject.Singleton
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.decodeFromString
+import kotlinx.serialization.decodeFromString
 import ro.priledex.domain.GeoCoordinate
 import ro.priledex.domain.MappedPlace
 import ro.priledex.domain.Place

@@ -8,7 +8,7 @@ import ro.priledex.domain.GeoCoordinate
  * momentul plecării, în milisecunde.
  */
 @Serializable
-internal data class TransitRequest(
+data class TransitRequest(
     val origin: GeoCoordinate,
     val destination: GeoCoordinate,
     val departureAtMillis: Long,

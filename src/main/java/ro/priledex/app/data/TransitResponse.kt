@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * live, reason și dataAt sunt opționale în JSON; lipsesc → false / null.
  */
 @Serializable
-internal data class TransitResponse(
+data class TransitResponse(
     val journeys: List<TransitJourney>,
     val source: String,
     val live: Boolean = false,
