@@ -6,13 +6,9 @@ import java.time.LocalTime
 import java.time.ZoneId
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.addJsonObject
-import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import kotlinx.serialization.json.put
-import kotlinx.serialization.json.putJsonArray
 
 object Transit {
     private class Conn(val line: String, val mode: String, val trip: Int, val from: String, val to: String, val dep: Long, val arr: Long)
@@ -67,19 +63,15 @@ object Transit {
             if (c.arr < best || c.arr == best && n < rides.getValue(c.to)) { earliest[c.to] = c.arr; ready[c.to] = c.arr + 120_000; rides[c.to] = n; via[c.to] = board to c }
         }
         val end = egress.keys.filter { it in via }.minByOrNull { earliest.getValue(it) + egress.getValue(it) } ?: return null
-        val rides = ArrayDeque<Pair<Conn, Conn>>()
+        val trips = ArrayDeque<Pair<Conn, Conn>>()
         var stop = end
-        while (true) { val ride = via[stop] ?: break; rides.addFirst(ride); stop = ride.first.from }
-        val leave = rides.first().first.dep - access.getValue(stop); val arrival = rides.last().second.arr + egress.getValue(end)
-        val json = buildJsonObject {
-            put("arrivalAtMillis", arrival); put("durationSeconds", (arrival - leave) / 1000.0)
-            putJsonArray("legs") {
-                val walk = { from: String, to: String, dep: Long, arr: Long -> addJsonObject { put("mode", "walk"); put("line", ""); put("fromName", from); put("toName", to); put("departureAtMillis", dep); put("arrivalAtMillis", arr); put("estimatedWalk", true) } }
-                walk("Start", stop, leave, rides.first().first.dep)
-                rides.forEach { (b, c) -> addJsonObject { put("mode", b.mode); put("line", b.line); put("fromName", b.from); put("toName", c.to); put("departureAtMillis", b.dep); put("arrivalAtMillis", c.arr) } }
-                walk(end, "Destination", rides.last().second.arr, arrival)
-            }
-        }
+        while (true) { val ride = via[stop] ?: break; trips.addFirst(ride); stop = ride.first.from }
+        val leave = trips.first().first.dep - access.getValue(stop); val arrival = trips.last().second.arr + egress.getValue(end)
+        val walk = { from: String, to: String, dep: Long, arr: Long -> obj("mode" to "walk", "line" to "", "fromName" to from, "toName" to to, "departureAtMillis" to dep, "arrivalAtMillis" to arr, "estimatedWalk" to true) }
+        val legs = listOf(walk("Start", stop, leave, trips.first().first.dep)) +
+            trips.map { (b, c) -> obj("mode" to b.mode, "line" to b.line, "fromName" to b.from, "toName" to c.to, "departureAtMillis" to b.dep, "arrivalAtMillis" to c.arr) } +
+            walk(end, "Destination", trips.last().second.arr, arrival)
+        val json = obj("arrivalAtMillis" to arrival, "durationSeconds" to (arrival - leave) / 1000.0, "legs" to legs)
         return Journey(leave, arrival, json)
     }
 
@@ -100,11 +92,7 @@ object Transit {
                 start = next.leave + 60_000
             }
         }
-        return buildJsonObject {
-            putJsonArray("journeys") { found.forEach { add(it.json) } }
-            put("source", "timetable"); put("live", false)
-            if (found.isEmpty()) put("reason", if (access.isEmpty() || egress.isEmpty()) "outside_coverage" else "no_departures")
-            put("dataAt", file.str("dataAt"))
-        }
+        return obj("journeys" to found.map { it.json }, "source" to "timetable", "live" to false, "dataAt" to file.str("dataAt"),
+            "reason" to if (found.isNotEmpty()) null else if (access.isEmpty() || egress.isEmpty()) "outside_coverage" else "no_departures")
     }
 }
