@@ -8,7 +8,7 @@ import org.maplibre.android.MapLibre
 import org.maplibre.android.module.http.HttpRequestUtil
 
 @HiltAndroidApp
-class PrileDexApplication : Application() {
+class PrileDexApplication : Hilt_PrileDexApplication() {
     override fun onCreate() {
         super.onCreate()
         // MapLibre is initialised before its HTTP client is replaced, and before any map view

@@ -22,7 +22,7 @@ import org.maplibre.geojson.FeatureCollection
 import org.maplibre.geojson.LineString
 import org.maplibre.geojson.Point
 
-private class CarMapSurface(val context: CarContext) : SurfaceCallback {
+internal class CarMapSurface(val context: CarContext) : SurfaceCallback {
     private var display: VirtualDisplay? = null
     private var presentation: Presentation? = null
     var view: MapView? = null

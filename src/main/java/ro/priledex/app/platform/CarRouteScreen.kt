@@ -32,7 +32,7 @@ import ro.priledex.domain.Waypoint
 import ro.priledex.domain.canNavigateFrom
 
 // Route preview in Android Auto.
-private class CarRouteScreen(
+internal class CarRouteScreen(
     context: CarContext, private val place: Place, private val api: NavApi,
     private val store: LocalStore, private val locations: LocationSource
 ) : Screen(context) {
@@ -45,8 +45,8 @@ private class CarRouteScreen(
             try {
                 // Waits up to 20 s for a fix that canNavigateFrom accepts at the current time; a
                 // timeout throws and ends up as the pane's error text.
-                val fix = withTimeout(20_000) { locations.observations().first { it.canNavigateFrom(locations.now()) } }
-                val settings = store.getSettings().first()
+                val fix = withTimeout(20_000) { locations.observations().first { canNavigateFrom(it, locations.now()) } }
+                val settings = store.settings.first()
                 val stops = listOf(
                     Waypoint(name = carContext.getString(R.string.current_location), coordinate = fix.coordinate),
                     Waypoint(name = place.name, coordinate = place.coordinate)
@@ -78,7 +78,7 @@ private class CarRouteScreen(
             pane.addAction(Action.Builder().setTitle(carContext.getString(R.string.go)).setOnClickListener {
                 scope.launch {
                     try {
-                        val fix = withTimeout(15_000) { locations.observations().first { it.canNavigateFrom(locations.now()) } }
+                        val fix = withTimeout(15_000) { locations.observations().first { canNavigateFrom(it, locations.now()) } }
                         // Refuses to start navigation if the fresh fix is 150 or more from the
                         // route's first point, so a stale preview is never followed; the message
                         // is shown in the pane.

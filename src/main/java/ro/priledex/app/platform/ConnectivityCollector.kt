@@ -10,7 +10,7 @@ internal class ConnectivityCollector(
         with(service) {
             connected = value
             // Copies the current state so that only the online flag changes.
-            runtime.publish(runtime.state.value.copy(online = value))
+            runtime.publish(runtime.state.value.copy(connected = value))
             if (value) {
                 // These are zeroed only on reconnect; going offline leaves them untouched.
                 lastReports = 0L

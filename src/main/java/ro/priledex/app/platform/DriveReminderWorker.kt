@@ -46,7 +46,7 @@ class DriveReminderWorker(
                 ),
             )
             .setAutoCancel(true)
-        travelNotification(applicationContext, name, name)
+        applicationContext.travelNotification(name, name)
         return try {
             applicationContext.getSystemService(NotificationManager::class.java)
                 .notify(id.hashCode(), notification.build())

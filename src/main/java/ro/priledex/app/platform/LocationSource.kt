@@ -74,9 +74,9 @@ class LocationSource @Inject constructor(@ApplicationContext private val context
       if (age !in 0..maxAge) return
       val observation = LocationObservation(
         coordinate = GeoCoordinate(location.latitude, location.longitude),
-        horizontalAccuracyMeters = if (location.hasAccuracy()) location.accuracy else Float.POSITIVE_INFINITY,
-        speedMetersPerSecond = if (location.hasSpeed()) location.speed else 0f,
-        bearingDegrees = if (location.hasBearing()) location.bearing else 0f,
+        accuracyMeters = if (location.hasAccuracy()) location.accuracy else Float.POSITIVE_INFINITY,
+        speedMps = if (location.hasSpeed()) location.speed else 0f,
+        bearing = if (location.hasBearing()) location.bearing else 0f,
         elapsedMillis = location.elapsedRealtimeNanos / 1_000_000,
         hasSpeed = location.hasSpeed()
       )

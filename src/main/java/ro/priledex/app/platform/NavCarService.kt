@@ -17,7 +17,7 @@ import ro.priledex.app.data.LocalStore
 import ro.priledex.app.data.NavApi
 
 @AndroidEntryPoint
-class NavCarService : CarAppService() {
+class NavCarService : Hilt_NavCarService() {
   @Inject lateinit var api: NavApi
   @Inject lateinit var locations: LocationSource
   @Inject lateinit var runtime: NavigationRuntime

@@ -1,0 +1,4 @@
+package ro.priledex.app;
+
+public abstract class Hilt_PrileDexApplication extends android.app.Application {
+}
