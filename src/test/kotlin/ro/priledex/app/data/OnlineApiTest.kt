@@ -19,6 +19,7 @@ import retrofit2.HttpException
 import retrofit2.Retrofit
 import retrofit2.converter.kotlinx.serialization.asConverterFactory
 import ro.priledex.domain.GeoCoordinate
+import ro.priledex.domain.Geometry
 import ro.priledex.domain.RouteRequest
 import ro.priledex.domain.RoutingPreferences
 import ro.priledex.domain.Waypoint
@@ -49,7 +50,7 @@ class OnlineApiTest {
         val found = api.search("gara", "en", gara.lat, gara.lon).places
         assertEquals("Gara de Nord", found.first().name)
         assertTrue(api.details(found.first().id, gara.lat, gara.lon).place!!.tags.isNotEmpty())
-        assertTrue(ro.priledex.domain.Geometry.distance(gara, api.reverse(gara.lat, gara.lon).places.first().coordinate) < 300)
+        assertTrue(Geometry.distance(gara, api.reverse(gara.lat, gara.lon).places.first().coordinate) < 300)
 
         val routes = api.routes("preview", RouteRequest(trip.take(2), RoutingPreferences(vehicleType = "electric", consumptionPer100Km = 18.0))).routes
         assertTrue(routes.size >= 2 && routes[1].distanceMeters > routes[0].distanceMeters)
@@ -100,10 +101,12 @@ class OnlineApiTest {
         assertEquals(410, OkHttpClient().newCall(Request.Builder().url(server.apiBase + "share/" + share.readToken).build()).execute().code)
 
         // Area observations appear only once three contributors were seen
-        listOf("p1", "p2").forEach { api.trafficProbe(TrafficProbe(it, unirii, 20.0, 90.0, 5f, 500)) }
-        assertEquals(emptyList<Any>(), api.traffic(unirii.lat, unirii.lon).observations)
-        api.trafficProbe(TrafficProbe("p3", unirii, 26.0, 90.0, 5f, 500))
-        assertEquals(3, api.traffic(unirii.lat, unirii.lon).observations.single().contributors)
+        val area = GeoCoordinate(44.5600, 26.2800)
+        suspend fun seen() = api.traffic(area.lat, area.lon).observations.filter { Geometry.distance(it.coordinate, area) < 1_500.0 }
+        listOf("p1", "p2").forEach { api.trafficProbe(TrafficProbe(it, area, 20.0, 90.0, 5f, 500)) }
+        assertEquals(emptyList<Any>(), seen())
+        api.trafficProbe(TrafficProbe("p3", area, 26.0, 90.0, 5f, 500))
+        assertEquals(3, seen().single().contributors)
 
         val transit = api.transit(TransitRequest(gara, unirii, System.currentTimeMillis()))
         transit.journeys.forEach { journey -> assertTrue(journey.legs.zipWithNext().all { (a, b) -> a.arrivalAtMillis <= b.departureAtMillis }) }
