@@ -72,7 +72,7 @@ class NavigationService : Hilt_NavigationService() {
     private var shareAsked = false
     private var lastProbe = 0L
     private var lastSaved = 0L
-    private val tone by lazy { ToneGenerator(AudioManager.STREAM_NOTIFICATION, 80) }
+    private var tone: ToneGenerator? = null
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -105,7 +105,7 @@ class NavigationService : Hilt_NavigationService() {
 
     override fun onDestroy() {
         scope.cancel()
-        tone.release()
+        tone?.release()
         super.onDestroy()
     }
 
@@ -155,7 +155,9 @@ class NavigationService : Hilt_NavigationService() {
         }
         val shown = reports.filter { mappedHazards || it.source != "openstreetmap" }
         val alert = matcher?.ahead(shown, progress, System.currentTimeMillis())?.firstOrNull()
-        if (alert != null && alertSound && alert.report.id != runtime.state.value.alert?.report?.id) tone.startTone(ToneGenerator.TONE_PROP_BEEP2, 300)
+        if (alert != null && alertSound && alert.report.id != runtime.state.value.alert?.report?.id) {
+            (tone ?: ToneGenerator(AudioManager.STREAM_NOTIFICATION, 80).also { tone = it }).startTone(ToneGenerator.TONE_PROP_BEEP2, 300)
+        }
         runtime.publish(runtime.state.value.copy(progress = progress, reports = shown, alert = alert))
         if (shareAsked && (lastShare == 0L || now - lastShare >= 10_000L)) share(saved, progress, now)
         // Traffic contribution is opt-in and only from real car navigation, about every 15 s.

@@ -124,7 +124,9 @@ class NavigationServiceTest {
         assertEquals(1, state.progress!!.legIndex)
         assertEquals(1, runBlocking { service.store.session() }!!.legIndex)
         val share = state.sharing!!
-        assertTrue(sharePage(share.readToken).body!!.string().contains("Stop 2"))
+        // Created at the first fix, then updated with later positions
+        val page = sharePage(share.readToken).body!!.string()
+        assertTrue(page.contains("Stop 2") && !page.contains("44.43700, 26.09000"))
         assertEquals(3, runBlocking { service.api.traffic(b.lat, b.lon) }.observations.single().contributors)
 
         drive(session.route.legs[1].geometry, seen)
