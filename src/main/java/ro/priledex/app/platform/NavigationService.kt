@@ -240,10 +240,10 @@ class NavigationService : Hilt_NavigationService() {
             val stops = listOf(TripStop(Waypoint(name = getString(R.string.current_location), coordinate = fix.coordinate))) + saved.trip.stops.drop(progress.legIndex + 1)
             val route = api.routes("preview", RouteRequest(stops.map { it.waypoint }, saved.trip.preferences, settings.voiceLanguage)).routes.first()
             val replacement = NavigationSession(route, saved.trip.copy(stops = stops), simulation = saved.simulation)
-            runtime.replacementOriginal = runtime.replacementOriginal ?: saved
-            runtime.replacement = replacement
             store.saveSession(replacement)
             begin(replacement)
+            runtime.replacementOriginal = runtime.replacementOriginal ?: saved
+            runtime.replacement = replacement
             runtime.publish(runtime.state.value.copy(session = replacement, progress = engine?.progress, alert = null, rerouting = false, message = getString(R.string.route_recalculated)))
         } catch (e: CancellationException) {
             throw e

@@ -73,7 +73,9 @@ class NavigationServiceTest {
             elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos(); time = System.currentTimeMillis()
         }
         shadowOf(context.getSystemService(LocationManager::class.java)).simulateLocation(location)
-        second()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        // Waits until the service has taken this fix
+        settle(300) { state.progress?.raw?.elapsedMillis == location.elapsedRealtimeNanos / 1_000_000 }
     }
 
     // Starts the service on a session over the backend replacement's route through the given stops.
@@ -171,7 +173,7 @@ class NavigationServiceTest {
 
         runBlocking { service.store.updateSettings { it.copy(preferences = it.preferences.copy(routeLock = false, automaticRerouting = true)) } }
         fix(away, 10f)
-        settle(200) { service.runtime.replacement != null }
+        settle(300) { state.session!!.route.id != session.route.id }
         assertEquals(session.route.id, service.runtime.replacementOriginal!!.route.id)
         assertTrue(Geometry.distance(away, state.session!!.route.geometry.first()) < 1.0)
         assertEquals(context.getString(ro.priledex.app.R.string.route_recalculated), state.message)
