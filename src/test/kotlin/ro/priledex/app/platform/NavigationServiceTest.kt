@@ -32,7 +32,6 @@ import ro.priledex.domain.Geometry
 import ro.priledex.domain.NavigationSession
 import ro.priledex.domain.RouteRequest
 import ro.priledex.domain.RouteStatus
-import ro.priledex.domain.RoutingPreferences
 import ro.priledex.domain.Trip
 import ro.priledex.domain.TripStop
 import ro.priledex.domain.Waypoint
@@ -79,11 +78,11 @@ class NavigationServiceTest {
     }
 
     // Starts the service on a session over the backend replacement's route through the given stops.
-    private fun start(stops: List<GeoCoordinate>, simulation: Boolean = false, preferences: RoutingPreferences = RoutingPreferences()): NavigationSession {
+    private fun start(stops: List<GeoCoordinate>, simulation: Boolean = false): NavigationSession {
         val waypoints = stops.mapIndexed { i, p -> Waypoint("w$i", "Stop $i", p) }
         val session = runBlocking {
-            val route = service.api.routes("preview", RouteRequest(waypoints, preferences)).routes.first()
-            NavigationSession(route, Trip(name = "Test", stops = waypoints.map { TripStop(it) }, preferences = preferences), simulation = simulation)
+            val route = service.api.routes("preview", RouteRequest(waypoints)).routes.first()
+            NavigationSession(route, Trip(name = "Test", stops = waypoints.map { TripStop(it) }), simulation = simulation)
                 .also { service.store.saveSession(it) }
         }
         service.onStartCommand(Intent(), 0, 1)

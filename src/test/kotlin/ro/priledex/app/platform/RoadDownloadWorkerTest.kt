@@ -8,6 +8,7 @@ import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
 import androidx.work.workDataOf
+import com.google.common.util.concurrent.Futures
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -28,7 +29,7 @@ class RoadDownloadWorkerTest {
         Backend.server
         TestListenableWorkerBuilder<RoadDownloadWorker>(context)
             .setInputData(workDataOf("segment" to segment))
-            .setProgressUpdater { _, _, data -> progress += data.getLong("bytes", -1); androidx.work.impl.utils.futures.SettableFuture.create<Void>().apply { set(null) } }
+            .setProgressUpdater { _, _, data -> progress += data.getLong("bytes", -1); Futures.immediateVoidFuture() }
             .build().doWork()
     }
 
