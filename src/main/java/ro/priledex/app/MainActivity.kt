@@ -13,7 +13,7 @@ import ro.priledex.domain.GeoCoordinate
 import ro.priledex.domain.Place
 
 @AndroidEntryPoint
-class MainActivity : ComponentActivity() {
+class MainActivity : Hilt_MainActivity() {
     private val vm: NavViewModel by viewModels()
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -42,8 +42,8 @@ class MainActivity : ComponentActivity() {
                     id = "planned",
                     name = intent.getStringExtra("destinationName") ?: "Destination",
                     coordinate = GeoCoordinate(
-                        latitude = intent.getDoubleExtra("destinationLat", 0.0),
-                        longitude = intent.getDoubleExtra("destinationLon", 0.0)
+                        lat = intent.getDoubleExtra("destinationLat", 0.0),
+                        lon = intent.getDoubleExtra("destinationLon", 0.0)
                     )
                 )
             )

@@ -42,6 +42,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import ro.priledex.app.BuildConfig
 import ro.priledex.app.R
 import ro.priledex.app.platform.RuntimeState
 
@@ -175,7 +176,7 @@ fun DriveToolsSheet(
                 2 -> {
                     Text(stringResource(R.string.share_drive_help))
                     // Share links only work for others when the backend is not a local address.
-                    if ("https://priledex.example/api/".contains("192.168.") || "https://priledex.example/api/".contains("127.0.0.1") || "https://priledex.example/api/".contains("10.0.2.2")) {
+                    if (BuildConfig.API_BASE_URL.contains("192.168.") || BuildConfig.API_BASE_URL.contains("127.0.0.1") || BuildConfig.API_BASE_URL.contains("10.0.2.2")) {
                         Text(stringResource(R.string.share_local_only), color = MaterialTheme.colorScheme.onSurfaceVariant)
                     }
                     // The local copy lets the else branch use sharing as non-null. The click
@@ -190,7 +191,7 @@ fun DriveToolsSheet(
                         Text(stringResource(R.string.sharing_active), style = MaterialTheme.typography.titleMedium)
                         Button(
                             onClick = {
-                                val link = "https://priledex.example/api/share/${sharing.readToken}"
+                                val link = "${BuildConfig.API_BASE_URL}share/${sharing.readToken}"
                                 context.startActivity(
                                     Intent.createChooser(
                                         Intent(Intent.ACTION_SEND)

@@ -10,7 +10,7 @@ internal class NetworkCollector(private val model: NavViewModel) : FlowCollector
         // restart it.
         if (!value) {
             model.mutable.update {
-                it.copy(autoCalculatingMatrix = false)
+                it.copy(busy = false)
             }
         }
     }

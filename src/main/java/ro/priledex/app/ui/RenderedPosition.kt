@@ -3,7 +3,7 @@ package ro.priledex.app.ui
 import ro.priledex.domain.GeoCoordinate
 
 /** Position currently drawn on screen. */
-private class RenderedPosition {
+internal class RenderedPosition {
     /**
      * Starts null, with bearing 0, until a position is assigned.
      */

@@ -108,7 +108,7 @@ internal fun RouteMap(
         // A geometry with fewer than two points gives no line and no bounds, so the route source
         // is emptied and the camera is not fitted.
         value = if (geometry != null && geometry.size >= 2) {
-            withContext(Dispatchers.Default) { routeFeatureAndBounds(geometry) }
+            withContext(Dispatchers.Default) { routeRendering(geometry) }
         } else {
             null
         }

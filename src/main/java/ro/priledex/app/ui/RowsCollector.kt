@@ -9,5 +9,5 @@ internal class RowsCollector(private val model: NavViewModel) : FlowCollector<Li
     /**
      * Replaces the whole row list each time, so an empty list clears it.
      */
-    override suspend fun emit(value: List<Place>) = model.mutable.update { it.copy(rows = value) }
+    override suspend fun emit(value: List<Place>) = model.mutable.update { it.copy(recents = value) }
 }

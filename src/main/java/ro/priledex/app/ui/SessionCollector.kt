@@ -17,7 +17,7 @@ internal class SessionCollector(
         hadSession.element = r.session != null
         // Map location tracking runs only while there is no session.
         if (r.session != null) {
-            model.mutable.update { it.copy(mapPreview = null) }
+            model.mutable.update { it.copy(selectedPlace = null) }
             model.mapLocation?.cancel(); model.mapLocation = null
         } else {
             if (model.mapVisible) model.startMapLocation()

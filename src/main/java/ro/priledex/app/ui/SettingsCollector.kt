@@ -7,7 +7,7 @@ import ro.priledex.app.data.AppSettings
 
 internal class SettingsCollector(private val model: NavViewModel) : FlowCollector<AppSettings> {
     override suspend fun emit(value: AppSettings) {
-        // settingsReady turns true on the first emission and is never reset here.
-        model.mutable.update { it.copy(settings = value, settingsReady = true) }
+        // settingsLoaded turns true on the first emission and is never reset here.
+        model.mutable.update { it.copy(settings = value, settingsLoaded = true) }
     }
 }

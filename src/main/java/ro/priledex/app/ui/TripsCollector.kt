@@ -8,6 +8,6 @@ import ro.priledex.domain.Trip
 internal class TripsCollector(private val model: NavViewModel) : FlowCollector<List<Trip>> {
     override suspend fun emit(rows: List<Trip>) {
         // Each emission replaces the whole trip list in state, never merges.
-        model.mutable.update { it.copy(trips = rows) }
+        model.mutable.update { it.copy(savedTrips = rows) }
     }
 }
