@@ -172,7 +172,7 @@ class NavViewModel @Inject constructor(
 
     fun setHome(place: Place) = settings { it.copy(home = place) }
 
-    fun chooseStart() = mutable.update { it.copy(choosingOrigin = true) }
+    fun chooseStart(choosing: Boolean = true) = mutable.update { it.copy(choosingOrigin = choosing) }
 
     fun setStart(place: Place) {
         mutable.update { it.copy(stops = listOf(stop(place)) + it.stops.drop(1), choosingOrigin = false, routes = emptyList()) }
@@ -197,6 +197,8 @@ class NavViewModel @Inject constructor(
         mutable.update { it.copy(stops = trip.stops, tripId = trip.id, tripName = trip.name, recurring = trip.recurring, section = "map") }
         directions()
     }
+
+    fun deleteTrip(trip: Trip) = viewModelScope.launch { runCatching { store.delete("trip", trip.id) } }
 
     fun saveTrip() = viewModelScope.launch {
         val s = state.value
