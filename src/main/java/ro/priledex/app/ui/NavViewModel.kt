@@ -170,8 +170,6 @@ class NavViewModel @Inject constructor(
 
     fun deletePlace(place: Place) = viewModelScope.launch { runCatching { store.delete("place", place.id) } }
 
-    fun setHome(place: Place) = settings { it.copy(home = place) }
-
     fun chooseStart(choosing: Boolean = true) = mutable.update { it.copy(choosingOrigin = choosing) }
 
     fun setStart(place: Place) {

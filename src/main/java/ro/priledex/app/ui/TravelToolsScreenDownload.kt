@@ -10,6 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import ro.priledex.app.BuildConfig
 import ro.priledex.app.R
 
 suspend fun downloadRomaniaPlaces(
@@ -20,7 +21,7 @@ suspend fun downloadRomaniaPlaces(
 ) {
     try {
         withContext(Dispatchers.IO) {
-            val base = "https://203.0.113.10.example/api/".substringBefore("/api/")
+            val base = BuildConfig.API_BASE_URL.substringBefore("/api/")
             val url = "$base/downloads/romania.sqlite.gz"
             val client = OkHttpClient.Builder()
                 .readTimeout(60, TimeUnit.SECONDS)

@@ -113,8 +113,7 @@ class NavViewModelTest {
     @Test
     fun navigationTakesAStopPreviewDuringTheDriveAndEnds() {
         directionsTo(gara)
-        fix(universitate)
-        vm.startNavigation(false)
+        vm.startNavigation(true)
         deliver()
         settle { nav.session != null }
         vm.previewStop(romana)
@@ -190,7 +189,7 @@ class NavViewModelTest {
     @Test
     fun placesAreSavedSetAsHomeAndRemembered() {
         vm.savePlace(gara)
-        vm.setHome(romana)
+        vm.settings { it.copy(home = romana) }
         vm.select(unirii)
         settle { s.savedPlaces == listOf(gara) && s.settings.home == romana && s.recents == listOf(unirii) }
     }

@@ -1,0 +1,132 @@
+package ro.priledex.app
+
+import android.Manifest
+import android.app.Application
+import android.app.NotificationManager
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.ListenableWorker
+import java.time.Duration
+import androidx.work.testing.TestListenableWorkerBuilder
+import androidx.work.testing.WorkManagerTestInitHelper
+import androidx.work.workDataOf
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import ro.priledex.app.data.Backend
+import ro.priledex.app.platform.DriveReminderWorker
+import ro.priledex.app.platform.NavigationService
+import ro.priledex.app.ui.NavViewModel
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private lateinit var vm: NavViewModel
+
+    private fun text(id: Int) = app.getString(id)
+
+    // Lets the main looper's clock run too, so the search's pause and the location updates pass.
+    private fun until(condition: () -> Boolean) = compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); condition() }
+
+    // Starts the screen as the launcher does, past onboarding, with a fix in Bucharest when location is allowed.
+    private fun launch(located: Boolean = true, intent: Intent = Intent(app, MainActivity::class.java)) {
+        Backend.server
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
+        if (located) shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        ActivityScenario.launch<MainActivity>(intent).onActivity { vm = ViewModelProvider(it)[NavViewModel::class.java] }
+        until { vm.state.value.settingsLoaded }
+        if (!vm.state.value.settings.onboardingDone) compose.onNodeWithText(text(R.string.get_started)).performClick()
+        if (located) fix()
+    }
+
+    private fun fix() {
+        val location = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 44.4355; longitude = 26.1015; accuracy = 5f
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos(); time = System.currentTimeMillis()
+        }
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(location)
+        until { vm.state.value.location?.elapsedMillis == location.elapsedRealtimeNanos / 1_000_000 }
+    }
+
+    @Test
+    fun opensOnTheMapWithTheSearchBarAndAsksForLocation() {
+        launch(located = false)
+        compose.onNodeWithText(text(R.string.search_maps)).assertExists()
+        compose.onNodeWithText(text(R.string.enable_location)).assertExists()
+    }
+
+    @Test
+    fun aSearchedPlaceGetsDirectionsAndNavigationStarts() {
+        launch()
+        compose.onNode(hasSetTextAction()).performTextInput("gara")
+        until { vm.state.value.searched }
+        compose.onNodeWithText("Gara de Nord").performClick()
+        compose.onNodeWithText(text(R.string.directions)).performClick()
+        until { vm.state.value.routes.isNotEmpty() }
+        compose.onNodeWithText(text(R.string.simulate)).performScrollTo().performClick()
+        until { shadowOf(app).peekNextStartedService() != null }
+        assertEquals(NavigationService::class.java.name, shadowOf(app).nextStartedService.component?.className)
+        assertEquals("Gara de Nord", runBlocking { vm.store.session() }?.trip?.stops?.last()?.waypoint?.name)
+    }
+
+    @Test
+    fun theReportSheetSendsAReport() {
+        launch()
+        compose.onNodeWithContentDescription(text(R.string.report_event)).performClick()
+        compose.onNodeWithText(text(R.string.report_crash)).performClick()
+        compose.onNodeWithText(text(R.string.send_report)).performClick()
+        until { vm.state.value.reports.any { it.category == "crash" } }
+        compose.onNodeWithText(text(R.string.report_sent)).assertExists()
+    }
+
+    @Test
+    fun theMenuOpensTravelToolsTripsAndSettings() {
+        launch()
+        listOf(R.string.travel_tools to "Plan a drive", R.string.trips to text(R.string.trip_planner), R.string.settings to text(R.string.delete_all)).forEach { (item, shown) ->
+            compose.onNodeWithContentDescription(text(R.string.menu)).performClick()
+            compose.onNodeWithText(text(item)).performClick()
+            compose.onNodeWithText(shown).assertExists()
+            compose.onNodeWithText(text(R.string.back_to_map)).performClick()
+        }
+    }
+
+    @Test
+    fun aReminderOpensTheAppOnItsDestination() {
+        launch(intent = Intent(app, MainActivity::class.java).putExtra("destinationName", "Gara de Nord")
+            .putExtra("destinationLat", 44.4467).putExtra("destinationLon", 26.0753))
+        assertEquals("Gara de Nord", vm.state.value.selectedPlace?.name)
+        compose.onNodeWithText("Gara de Nord").assertExists()
+    }
+
+    @Test
+    fun theReminderWorkerPostsItsNotification() {
+        val worker = TestListenableWorkerBuilder<DriveReminderWorker>(app)
+            .setInputData(workDataOf("name" to "Gara de Nord", "lat" to 44.4467, "lon" to 26.0753)).build()
+        assertEquals(ListenableWorker.Result.success(), runBlocking { worker.doWork() })
+        val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+            .single { it.extras.getString("android.title") == text(R.string.time_to_leave) }
+        val opened = shadowOf(posted.contentIntent).savedIntent
+        assertEquals(MainActivity::class.java.name, opened.component?.className)
+        assertEquals(44.4467, opened.getDoubleExtra("destinationLat", 0.0), 0.0)
+        assertNotNull(opened.getStringExtra("destinationName"))
+    }
+}
