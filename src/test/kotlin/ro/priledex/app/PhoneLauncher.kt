@@ -27,6 +27,7 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import ro.priledex.app.ui.NavViewModel
 import ro.priledex.stubs.server.StubServer
@@ -39,6 +40,7 @@ import ro.priledex.stubs.server.StubServer
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 class PhoneLauncher {
     @get:Rule val compose = createEmptyComposeRule()
 

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class CameraBottomInsetCollector(
+internal class CameraBottomInsetCollector(
     private val cameraBottomInsetDelegate: MutableIntState,
 ) : FlowCollector<Int> {
     /**

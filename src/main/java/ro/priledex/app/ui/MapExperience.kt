@@ -40,6 +40,8 @@ import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -47,6 +49,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -79,6 +82,7 @@ import ro.priledex.app.ui.ComposableSingletonsMapExperienceKt.shareDestinationTe
 import ro.priledex.app.ui.ComposableSingletonsMapExperienceKt.shareIcon
 import ro.priledex.app.ui.ComposableSingletonsMapExperienceKt.turnOnLocationButtonContent
 import ro.priledex.domain.IncidentReport
+import ro.priledex.domain.Place
 import ro.priledex.domain.RouteStatus
 
 /** The phone app: the theme the settings choose, the section the menu opens, and onboarding the first time. */
@@ -116,6 +120,10 @@ internal fun MapExperience(s: ScreenState, nav: RuntimeState, vm: NavViewModel, 
     var toolsTab by remember { mutableStateOf<Int?>(null) }
     var tappedReport by remember { mutableStateOf<IncidentReport?>(null) }
     var recenter by remember { mutableIntStateOf(0) }
+    // The camera keeps the route clear of the bottom panel; its height reaches the map through the inset collector.
+    var panelHeight by remember { mutableIntStateOf(0) }
+    val cameraBottomInset = remember { mutableIntStateOf(0) }
+    LaunchedEffect(Unit) { snapshotFlow { panelHeight }.collect(CameraBottomInsetCollector(cameraBottomInset)) }
     val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { vm.startMapLocation() }
     DisposableEffect(Unit) {
         vm.mapVisible = true
@@ -128,7 +136,8 @@ internal fun MapExperience(s: ScreenState, nav: RuntimeState, vm: NavViewModel, 
         RouteMap(
             Modifier.fillMaxSize(), session?.route ?: s.routes.getOrNull(s.selectedRoute), session?.trip?.stops ?: s.stops,
             s.selectedPlace, nav.progress?.raw ?: s.location, session != null, s.settings.headingUp, recenter,
-            onPoint = {}, onError = { vm.fail(R.string.map_failed) }, navigationProgress = nav.progress, dark = dark,
+            onPoint = { vm.select(Place("map:${it.lat},${it.lon}", context.getString(R.string.selected_on_map), coordinate = it)) },
+            onError = { vm.fail(R.string.map_failed) }, bottomInset = cameraBottomInset.intValue, navigationProgress = nav.progress, dark = dark,
             simulation = session?.simulation == true, reports = nav.reports.ifEmpty { s.reports }, onReport = { tappedReport = it },
             traffic = s.trafficObservations,
         )
@@ -182,7 +191,7 @@ internal fun MapExperience(s: ScreenState, nav: RuntimeState, vm: NavViewModel, 
                 }
             }
         }
-        Column(Modifier.align(Alignment.BottomCenter).fillMaxWidth().navigationBarsPadding().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Column(Modifier.align(Alignment.BottomCenter).fillMaxWidth().onSizeChanged { panelHeight = it.height }.navigationBarsPadding().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Row(Modifier.fillMaxWidth(), Arrangement.End) {
                 IconButton({ vm.openReport(); reportSheet = true }, content = reportEventIcon)
                 IconButton({ recenter++ }, content = recenterIcon)
@@ -339,7 +348,7 @@ private fun SectionScreen(s: ScreenState, nav: RuntimeState, vm: NavViewModel) {
 
 @Composable
 private fun PlacesSection(s: ScreenState, vm: NavViewModel) {
-    val open = { place: ro.priledex.domain.Place -> vm.section("map"); vm.select(place) }
+    val open = { place: Place -> vm.section("map"); vm.select(place) }
     s.settings.home?.let { home -> ListItem({ Text(home.name) }, Modifier.clickable { open(home) }, overlineContent = { Text(travelText("Home", "Acasă")) }) }
     Text(stringResource(R.string.saved_places), style = MaterialTheme.typography.titleLarge)
     if (s.savedPlaces.isEmpty()) Text(stringResource(R.string.empty_saved))
