@@ -80,7 +80,7 @@ class CarSearchScreen(
             }
         }).setHeaderAction(Action.BACK)
             .setLoading(loading)
-            .setItemList(rows.build())
+            .apply { if (!loading) setItemList(rows.build()) }
             .build()
     }
 }
