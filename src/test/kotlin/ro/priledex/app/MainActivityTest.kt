@@ -68,10 +68,12 @@ class MainActivityTest {
     }
 
     @Test
-    fun opensOnTheMapWithTheSearchBarAndAsksForLocation() {
+    fun opensOnTheMapWithTheSearchBarAndAsksForLocationAndShowsTheConnection() {
         launch(located = false)
         compose.onNodeWithText(text(R.string.search_maps)).assertExists()
         compose.onNodeWithText(text(R.string.enable_location)).assertExists()
+        // Robolectric's network is not validated, so the screen says the connection is lost.
+        compose.onNodeWithText(text(R.string.connection_lost)).assertExists()
     }
 
     @Test

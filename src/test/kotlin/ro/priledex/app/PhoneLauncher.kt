@@ -6,6 +6,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.location.Location
 import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.SystemClock
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -29,12 +31,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import ro.priledex.app.ui.NavViewModel
 import ro.priledex.stubs.server.StubServer
 
 /**
  * The phone's host, played by Robolectric for the README's start command (not one of the tests):
- * starts PrileDexApplication and MainActivity, grants location, feeds one fix, then prints the
+ * starts PrileDexApplication and MainActivity on a working network, grants location, feeds one fix, then prints the
  * screen's text and writes target/phone.png. -Dlat/-Dlon move the fix; -Dsearch types a search and
  * opens the first result before printing.
  */
@@ -48,6 +51,10 @@ class PhoneLauncher {
     fun run() {
         val app = ApplicationProvider.getApplicationContext<Application>()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
         ActivityScenario.launch(MainActivity::class.java).onActivity { activity ->
             val vm = ViewModelProvider(activity)[NavViewModel::class.java]
             vm.settings { it.copy(onboardingDone = true) }

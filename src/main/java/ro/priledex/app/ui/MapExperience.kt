@@ -171,6 +171,7 @@ internal fun MapExperience(s: ScreenState, nav: RuntimeState, vm: NavViewModel, 
             } else if (!s.locationEnabled) {
                 Button({ context.startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)) }, content = turnOnLocationButtonContent)
             }
+            if (!(if (session != null) nav.connected else s.connected)) Text(stringResource(R.string.connection_lost), color = MaterialTheme.colorScheme.error)
             s.locationIssue?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             s.restore?.let { saved ->
                 Card(Modifier.fillMaxWidth()) {
