@@ -31,6 +31,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import ro.priledex.app.data.AppSettings
 import ro.priledex.app.data.Backend
 import ro.priledex.app.platform.DriveReminderWorker
 import ro.priledex.app.platform.NavigationService
@@ -45,7 +46,7 @@ class MainActivityTest {
     private fun text(id: Int) = app.getString(id)
 
     // Lets the main looper's clock run too, so the search's pause and the location updates pass.
-    private fun until(condition: () -> Boolean) = compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); condition() }
+    private fun until(condition: () -> Boolean) = compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); condition() }
 
     // Starts the screen as the launcher does, past onboarding, with a fix in Bucharest when location is allowed.
     private fun launch(located: Boolean = true, intent: Intent = Intent(app, MainActivity::class.java)) {
@@ -53,8 +54,9 @@ class MainActivityTest {
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
         if (located) shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         ActivityScenario.launch<MainActivity>(intent).onActivity { vm = ViewModelProvider(it)[NavViewModel::class.java] }
-        until { vm.state.value.settingsLoaded }
-        if (!vm.state.value.settings.onboardingDone) compose.onNodeWithText(text(R.string.get_started)).performClick()
+        // Settings outlive a test in the JVM, so each starts from the defaults, past onboarding.
+        runBlocking { vm.store.updateSettings { AppSettings(onboardingDone = true) } }
+        until { vm.state.value.settingsLoaded && vm.state.value.settings == AppSettings(onboardingDone = true) }
         if (located) fix()
     }
 

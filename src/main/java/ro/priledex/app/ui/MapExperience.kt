@@ -39,7 +39,6 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.getValue
@@ -53,6 +52,7 @@ import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import ro.priledex.app.R
 import ro.priledex.app.platform.RuntimeState
@@ -125,12 +125,13 @@ internal fun MapExperience(s: ScreenState, nav: RuntimeState, vm: NavViewModel, 
     val cameraBottomInset = remember { mutableIntStateOf(0) }
     LaunchedEffect(Unit) { snapshotFlow { panelHeight }.collect(CameraBottomInsetCollector(cameraBottomInset)) }
     val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { vm.startMapLocation() }
-    DisposableEffect(Unit) {
+    // Location is read again on each return, e.g. after it was turned on in the system settings.
+    LifecycleResumeEffect(Unit) {
         vm.mapVisible = true
         vm.startMapLocation()
-        vm.refreshReports()
-        onDispose { vm.mapVisible = false }
+        onPauseOrDispose { vm.mapVisible = false }
     }
+    LaunchedEffect(s.location == null) { vm.refreshReports() }
     val session = nav.session
     Box(Modifier.fillMaxSize()) {
         RouteMap(
@@ -173,6 +174,18 @@ internal fun MapExperience(s: ScreenState, nav: RuntimeState, vm: NavViewModel, 
             }
             if (!(if (session != null) nav.connected else s.connected)) Text(stringResource(R.string.connection_lost), color = MaterialTheme.colorScheme.error)
             s.locationIssue?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+            if (s.choosingOrigin) {
+                Card(Modifier.fillMaxWidth()) {
+                    Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+                        chooseStartIcon()
+                        Column(Modifier.weight(1f).padding(horizontal = 8.dp)) {
+                            chooseStartText()
+                            Text(stringResource(R.string.choose_start_help), style = MaterialTheme.typography.bodySmall)
+                        }
+                        IconButton({ vm.chooseStart(false) }, content = cancelIcon)
+                    }
+                }
+            }
             s.restore?.let { saved ->
                 Card(Modifier.fillMaxWidth()) {
                     Column(Modifier.padding(12.dp)) {
@@ -233,15 +246,6 @@ internal fun MapExperience(s: ScreenState, nav: RuntimeState, vm: NavViewModel, 
                 }
             }
         }
-        if (s.choosingOrigin) {
-            AlertDialog(
-                onDismissRequest = { vm.chooseStart(false) },
-                icon = chooseStartIcon,
-                title = chooseStartText,
-                text = { Text(stringResource(R.string.choose_start_help)) },
-                confirmButton = { IconButton({ vm.chooseStart(false) }, content = cancelIcon) },
-            )
-        }
     }
     if (reportSheet) RoadReportSheet(s, nav, vm) { reportSheet = false }
     tappedReport?.let { ReportDetails(it, s, nav, vm) { tappedReport = null } }
@@ -270,15 +274,14 @@ private fun RoutePanel(s: ScreenState, vm: NavViewModel) {
     ).forEachIndexed { index, (label, checked) ->
         Row(verticalAlignment = Alignment.CenterVertically) {
             Checkbox(checked, { on ->
-                vm.settings {
-                    it.copy(preferences = when (index) {
-                        0 -> it.preferences.copy(avoidTolls = on)
-                        1 -> it.preferences.copy(avoidHighways = on)
-                        2 -> it.preferences.copy(avoidFerries = on)
-                        else -> it.preferences.copy(avoidUnpaved = on)
-                    })
+                vm.routeOptions {
+                    when (index) {
+                        0 -> it.copy(avoidTolls = on)
+                        1 -> it.copy(avoidHighways = on)
+                        2 -> it.copy(avoidFerries = on)
+                        else -> it.copy(avoidUnpaved = on)
+                    }
                 }
-                vm.directions()
             })
             Text(stringResource(label))
         }
@@ -298,7 +301,9 @@ private fun NavigationPanel(nav: RuntimeState, s: ScreenState, vm: NavViewModel,
     val progress = nav.progress
     Card(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            val maneuver = session.route.legs.getOrNull(progress?.legIndex ?: 0)?.maneuvers?.getOrNull(progress?.maneuverIndex ?: 0)
+            // The next maneuver, which maneuverDistanceMeters leads to.
+            val leg = session.route.legs.getOrNull(progress?.legIndex ?: 0)
+            val maneuver = leg?.maneuvers?.getOrNull((progress?.maneuverIndex ?: 0) + 1) ?: leg?.maneuvers?.lastOrNull()
             Text(maneuver?.instruction ?: stringResource(R.string.waiting_gps), style = MaterialTheme.typography.titleLarge)
             progress?.let {
                 Text("${distance(it.maneuverDistanceMeters)} · ${stringResource(R.string.duration_minutes, (it.remainingSeconds / 60).toInt())} · ${distance(it.remainingMeters)}")

@@ -46,10 +46,12 @@ import ro.priledex.domain.ParkingSpot
 import ro.priledex.domain.Place
 import ro.priledex.domain.ReportAnchor
 import ro.priledex.domain.RouteRequest
+import ro.priledex.domain.RoutingPreferences
 import ro.priledex.domain.Trip
 import ro.priledex.domain.TripStop
 import ro.priledex.domain.VoiceAction
 import ro.priledex.domain.Waypoint
+import ro.priledex.domain.canSubmitReport
 import ro.priledex.domain.mappedHazardReport
 import ro.priledex.domain.parseVoiceAction
 import ro.priledex.domain.reorderStops
@@ -135,7 +137,10 @@ class NavViewModel @Inject constructor(
         else -> e.message ?: text(R.string.network_error)
     }
 
-    fun dismissMessage() = mutable.update { it.copy(error = null, info = null) }
+    fun dismissMessage() {
+        mutable.update { it.copy(error = null, info = null) }
+        runtime.publish(runtime.state.value.copy(message = null))
+    }
 
     fun section(name: String) = mutable.update { it.copy(section = name) }
 
@@ -173,7 +178,7 @@ class NavViewModel @Inject constructor(
     fun chooseStart(choosing: Boolean = true) = mutable.update { it.copy(choosingOrigin = choosing) }
 
     fun setStart(place: Place) {
-        mutable.update { it.copy(stops = listOf(stop(place)) + it.stops.drop(1), choosingOrigin = false, routes = emptyList()) }
+        mutable.update { it.copy(stops = listOf(stop(place)) + it.stops.drop(1), choosingOrigin = false, routes = emptyList(), selectedPlace = it.selectedPlace?.takeIf { p -> p != place }) }
         if (state.value.selectedPlace != null || state.value.stops.size >= 2) directions()
     }
 
@@ -210,7 +215,6 @@ class NavViewModel @Inject constructor(
         routeJob?.cancel()
         routeJob = viewModelScope.launch {
             val stops = state.value.stops
-            if (stops.size < 3) return@launch fail(R.string.need_two_stops)
             mutable.update { it.copy(busy = true, error = null) }
             try {
                 val route = api.routes("optimized", request(stops)).routes.first()
@@ -256,8 +260,11 @@ class NavViewModel @Inject constructor(
 
     fun chooseRoute(index: Int) = mutable.update { it.copy(selectedRoute = index) }
 
-    fun changeTravelMode(mode: String) = viewModelScope.launch {
-        store.updateSettings { it.copy(preferences = it.preferences.copy(travelMode = mode)) }
+    fun changeTravelMode(mode: String) = routeOptions { it.copy(travelMode = mode) }
+
+    /** Saves the route preferences, then asks for the previewed route again with them. */
+    fun routeOptions(transform: (RoutingPreferences) -> RoutingPreferences) = viewModelScope.launch {
+        store.updateSettings { it.copy(preferences = transform(it.preferences)) }
         if (state.value.routes.isNotEmpty()) directions()
     }
 
@@ -268,14 +275,19 @@ class NavViewModel @Inject constructor(
             val s = state.value
             val route = s.routes.getOrNull(s.selectedRoute) ?: return@launch
             var stops = s.stops
-            if (!simulation && stops.first().waypoint.id == CURRENT_LOCATION) {
-                mutable.update { it.copy(startingNavigation = true, error = null) }
-                val fix = currentFix(NavigationFixPredicate(this@NavViewModel)::invoke) { NavigationFixFirst(this@NavViewModel).invoke() } ?: return@launch
-                stops = listOf(here(fix)) + stops.drop(1)
+            try {
+                if (!simulation && stops.first().waypoint.id == CURRENT_LOCATION) {
+                    mutable.update { it.copy(startingNavigation = true, error = null) }
+                    val fix = currentFix(NavigationFixPredicate(this@NavViewModel)::invoke) { NavigationFixFirst(this@NavViewModel).invoke() } ?: return@launch
+                    stops = listOf(here(fix)) + stops.drop(1)
+                }
+                val trip = Trip(s.tripId, s.tripName.ifBlank { stops.last().waypoint.name }, stops, store.settings.first().preferences, s.recurring)
+                begin(NavigationSession(route, trip, simulation = simulation))
+                mutable.update { it.copy(restore = null) }
+            } finally {
+                // Also when another action cancels the wait for a fix, so Start is offered again.
+                mutable.update { it.copy(startingNavigation = false, locatingOrigin = false) }
             }
-            val trip = Trip(s.tripId, s.tripName.ifBlank { stops.last().waypoint.name }, stops, store.settings.first().preferences, s.recurring)
-            begin(NavigationSession(route, trip, simulation = simulation))
-            mutable.update { it.copy(startingNavigation = false, restore = null) }
         }
     }
 
@@ -413,7 +425,7 @@ class NavViewModel @Inject constructor(
         mutable.update { it.copy(reporting = true, reportError = null) }
         try {
             val report = reportIncident(category, anchor)
-            mutable.update { it.copy(reporting = false, reports = it.reports + report, reportAnchor = null, info = text(R.string.report_sent)) }
+            mutable.update { it.copy(reporting = false, reports = it.reports.filter { r -> r.id != report.id } + report, reportAnchor = null, info = text(R.string.report_sent)) }
             onClose()
         } catch (e: CancellationException) {
             throw e
@@ -448,8 +460,11 @@ class NavViewModel @Inject constructor(
             is VoiceAction.Search -> query(action.query)
             is VoiceAction.AlongRoute -> searchAlongRoute(action.category)
             VoiceAction.FirstResult -> state.value.results.firstOrNull()?.let(::select)
-            VoiceAction.Go -> if (state.value.routes.isNotEmpty()) startNavigation(false) else if (state.value.selectedPlace != null) directions()
-            is VoiceAction.Report -> action.category?.let { openReport(); submitReport(it, state.value.reportAnchor) {} }
+            VoiceAction.Go -> if (runtime.state.value.session != null) Unit else if (state.value.routes.isNotEmpty()) startNavigation(false) else if (state.value.selectedPlace != null) directions()
+            is VoiceAction.Report -> action.category?.let {
+                openReport()
+                if (canSubmitReport(state.value.reportAnchor, locations.now())) submitReport(it, state.value.reportAnchor) {} else fail(R.string.report_fix_needed)
+            }
             VoiceAction.Mute, VoiceAction.Unmute -> {
                 val voice = action == VoiceAction.Unmute
                 settings { it.copy(voice = voice) }
@@ -462,7 +477,7 @@ class NavViewModel @Inject constructor(
     /** Ends any session, then removes every stored record and setting. */
     fun deleteAll() = viewModelScope.launch {
         if (runtime.state.value.session != null) endNavigation()
-        runCatching { store.clearAll() }.onSuccess { resetDrive(); mutable.update { it.copy(reports = emptyList(), info = text(R.string.saved_success)) } }.onFailure { fail(R.string.storage_error) }
+        runCatching { store.clearAll() }.onSuccess { resetDrive(); mutable.update { it.copy(reports = emptyList()) } }.onFailure { fail(R.string.storage_error) }
     }
 
     private suspend fun begin(session: NavigationSession) {

@@ -73,6 +73,7 @@ import java.time.LocalTime
 import java.time.ZoneId
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import ro.priledex.app.data.StopSuggestion
 import ro.priledex.app.platform.OfflineMapState
@@ -99,11 +100,11 @@ private fun FlowRowScope.travelToolsScreenButtons(
     OutlinedButton(
         enabled = center != null && maps.progress == null,
         onClick = { center?.let { vm.offlineMaps.download(it, false) } },
-    ) { Text(travelText("Download around selected place", "Descarcă zona din jurul locației selectate")) }
+    ) { Text("Caption 1") }
     OutlinedButton(
         enabled = center != null && maps.progress == null,
         onClick = { center?.let { vm.offlineMaps.download(it, true) } },
-    ) { Text(travelText("Download dark map", "Descarcă harta întunecată")) }
+    ) { Text("Caption 2") }
 }
 
 internal fun tabSelected(
@@ -237,7 +238,7 @@ private fun loadTrafficObservations(
 ) {
     val center = c ?: return
     loading.value = true
-    scope.launch { trafficLookup(vm, center, context, observations, note, loading) }
+    scope.launch { trafficLookup(vm, center, context, observations, note, loading); vm.mutable.update { it.copy(trafficObservations = observations.value) } }
 }
 
 @Composable

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import ro.priledex.app.R
+import ro.priledex.app.data.AppSettings
 import ro.priledex.app.data.Backend
 import ro.priledex.domain.GeoCoordinate
 import ro.priledex.domain.Geometry
@@ -31,7 +32,10 @@ import ro.priledex.domain.Waypoint
 class CarScreensTest {
     // Before anything loads BuildConfig
     private val server = Backend.server
-    private val host = CarHost()
+    private val host = CarHost().also {
+        // Settings outlive a test in the JVM (offline routing, say), so each starts from the defaults.
+        runBlocking { it.service.store.updateSettings { AppSettings() } }
+    }
     private val here = GeoCoordinate(44.4465, 26.0972)
     private val station = Place("station-gara-de-nord", "Gara de Nord", coordinate = GeoCoordinate(44.4467, 26.0753))
     private val titles get() = host.rows.map { it.title.toString() }

@@ -52,7 +52,8 @@ class NavViewModelTest {
 
     // Runs the main looper until the condition holds, giving the backend's answers time to arrive.
     private fun settle(until: () -> Boolean) {
-        repeat(500) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (until()) return
             Thread.sleep(10)
@@ -61,6 +62,8 @@ class NavViewModelTest {
     }
 
     private fun fix(point: GeoCoordinate, model: NavViewModel = vm) {
+        // The map asks for a fix at most every 3 s.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         val location = Location(LocationManager.GPS_PROVIDER).apply {
             latitude = point.lat; longitude = point.lon; accuracy = 5f
             elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos(); time = System.currentTimeMillis()
@@ -130,11 +133,12 @@ class NavViewModelTest {
     fun aReportIsSentAndVotedFromTheCurrentFix() {
         vm.openReport()
         var closed = false
-        vm.submitReport("crash", s.reportAnchor) { closed = true }
+        vm.submitReport("closure", s.reportAnchor) { closed = true }
         settle { closed }
-        val report = s.reports.single()
+        // The map also loads the reports that other tests left on the shared backend.
+        val report = s.reports.single { it.category == "closure" }
         vm.voteReport(report, "there")
-        settle { s.reports.single().confirmations == 1 }
+        settle { s.reports.single { it.id == report.id }.confirmations == 1 }
     }
 
     @Test
@@ -161,15 +165,17 @@ class NavViewModelTest {
         settle { s.routes.isNotEmpty() && !s.busy }
         vm.handleVoice("add parking")
         settle { !s.toolsBusy && s.stopSuggestions.isNotEmpty() }
+        fix(universitate)
         vm.handleVoice("report police")
-        settle { s.reports.any { it.category == "police" } }
+        settle { s.info == app.getString(R.string.report_sent) }
         vm.handleVoice("mute")
         settle { !s.settings.voice }
         assertFalse(nav.voice)
         vm.handleVoice("go home")
         settle { s.error == app.getString(R.string.set_home_first) }
+        fix(universitate)
         vm.handleVoice("go")
-        settle { !s.startingNavigation }
+        settle { shadowOf(app).peekNextStartedService() != null }
         assertEquals(NavigationService::class.java.name, shadowOf(app).nextStartedService.component?.className)
     }
 

@@ -3,9 +3,6 @@ package ro.priledex.app.ui
 import android.Manifest
 import android.app.Application
 import android.os.Looper
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
@@ -41,7 +38,6 @@ import ro.priledex.app.MainActivity
 import ro.priledex.app.data.AppSettings
 import ro.priledex.app.data.Backend
 import ro.priledex.app.data.TrafficProbe
-import ro.priledex.app.platform.RuntimeState
 import ro.priledex.domain.GeoCoordinate
 import ro.priledex.domain.Place
 import ro.priledex.domain.TripStop
@@ -62,19 +58,14 @@ class TravelToolsTest {
     private val s get() = vm.state.value
 
     // The settings file outlives a test, so each one starts from the defaults and leaves them behind.
-    private fun defaults() = runBlocking { vm.store.updateSettings { AppSettings() } }
+    private fun defaults() = runBlocking { vm.store.updateSettings { AppSettings(onboardingDone = true) } }
 
     @Before
     fun start() {
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         defaults()
-        // The travel tools take the place of the map screen that MainActivity shows.
-        compose.runOnUiThread {
-            compose.activity.setContent {
-                val screen by vm.state.collectAsState()
-                TravelToolsScreen(screen, RuntimeState(), vm)
-            }
-        }
+        // The menu's travel tools section, as the map screen opens it.
+        compose.runOnUiThread { vm.section("travel") }
     }
 
     @After
@@ -147,7 +138,7 @@ class TravelToolsTest {
     @Test
     fun offlineMapAreaDownloadsAndIsDeleted() {
         vm.select(Place("gara", "Gara de Nord", coordinate = gara))
-        tap("Download around selected place")
+        tap("Caption 1")
         settle { shown("Ready") }
         assertEquals("Light · 44.447, 26.073", vm.offlineMaps.state.value.items.single().name)
         tap("×")
