@@ -342,7 +342,7 @@ class NavViewModel @Inject constructor(
         val r = runtime.state.value
         val session = r.session ?: return
         val preferences = store.settings.first().preferences
-        if (preferences.routeLock || session.simulation || !networkAvailable || state.value.stopPreview != null) return
+        if (preferences.routeLock || !networkAvailable || state.value.stopPreview != null) return
         val current = r.progress?.remainingSeconds ?: return
         val alternative = runCatching { fromHere(session, remaining(session)) }.getOrNull() ?: return
         if (shouldSuggestAlternative(current, alternative.route.durationSeconds, preferences.rerouteMinutes)) {

@@ -4,9 +4,12 @@ import android.Manifest
 import android.app.Application
 import android.location.Location
 import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.SystemClock
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -14,15 +17,18 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import ro.priledex.app.MainActivity
 import ro.priledex.app.R
 import ro.priledex.app.data.Backend
 import ro.priledex.app.platform.NavigationService
+import ro.priledex.app.platform.RuntimeState
 import ro.priledex.domain.GeoCoordinate
 import ro.priledex.domain.Place
 
@@ -111,6 +117,40 @@ class NavViewModelTest {
         vm.changeTravelMode("walk")
         settle { s.routes.firstOrNull()?.influences?.contains("walk") == true && !s.busy }
         assertEquals(0, s.selectedRoute)
+        vm.routeOptions { it.copy(avoidTolls = true) }
+        settle { s.routes.firstOrNull()?.influences?.contains("avoidTolls") == true && !s.busy }
+    }
+
+    @Test
+    fun aReroutedDriveOffersTheOriginalAndAFasterRouteAndAnInterruptedOneIsRestored() {
+        // The faster route is only looked for online and with route lock off.
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
+        vm.settings { it.copy(preferences = it.preferences.copy(routeLock = false, rerouteMinutes = 0)) }
+        directionsTo(gara)
+        vm.chooseRoute(1)
+        vm.startNavigation(true)
+        deliver()
+        settle { nav.progress != null && vm.networkAvailable && !s.settings.preferences.routeLock }
+        vm.viewModelScope.launch { vm.checkAlternative() }
+        settle { s.stopPreview != null }
+        assertTrue(s.stopPreview!!.route.durationSeconds < nav.session!!.route.durationSeconds)
+        val original = nav.session!!
+        vm.recalculate()
+        deliver()
+        settle { s.recoveryOriginal == original && nav.session != original }
+        vm.originalRoute(true)
+        deliver()
+        settle { nav.session?.route == original.route }
+        // A new activity's view model finds the saved session while no service runs it.
+        vm.runtime.publish(RuntimeState())
+        val again = ViewModelProvider(Robolectric.buildActivity(MainActivity::class.java).setup().get())[NavViewModel::class.java]
+        settle { again.state.value.restore?.route == original.route }
+        again.restore(true)
+        deliver()
+        settle { nav.session?.route == original.route }
     }
 
     @Test
