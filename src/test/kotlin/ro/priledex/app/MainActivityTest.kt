@@ -60,13 +60,15 @@ class MainActivityTest {
         if (located) fix()
     }
 
-    private fun fix() {
-        val location = Location(LocationManager.GPS_PROVIDER).apply {
+    // The map registers for fixes on a background thread, so a fix is offered every 3 s of the clock until one is taken.
+    private fun fix() = until {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 44.4355; longitude = 26.1015; accuracy = 5f
             elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos(); time = System.currentTimeMillis()
-        }
-        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(location)
-        until { vm.state.value.location?.elapsedMillis == location.elapsedRealtimeNanos / 1_000_000 }
+        })
+        compose.waitForIdle()
+        vm.state.value.location != null
     }
 
     @Test

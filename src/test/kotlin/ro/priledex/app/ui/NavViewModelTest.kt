@@ -67,15 +67,19 @@ class NavViewModelTest {
         throw AssertionError("Timed out: error=${s.error} toolsError=${s.toolsError} session=${nav.session != null}")
     }
 
+    // The map registers for fixes on a background thread and takes one at most every 3 s, so a new
+    // fix is offered every 3 s of the clock until one is taken.
     private fun fix(point: GeoCoordinate, model: NavViewModel = vm) {
-        // The map asks for a fix at most every 3 s.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-        val location = Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = point.lat; longitude = point.lon; accuracy = 5f
-            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos(); time = System.currentTimeMillis()
+        settle {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+            val location = Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = point.lat; longitude = point.lon; accuracy = 5f
+                elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos(); time = System.currentTimeMillis()
+            }
+            shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(location)
+            repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(5) }
+            model.state.value.location?.elapsedMillis == location.elapsedRealtimeNanos / 1_000_000
         }
-        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(location)
-        settle { model.state.value.location?.elapsedMillis == location.elapsedRealtimeNanos / 1_000_000 }
     }
 
     // Hands the service the intent the view model started it with, as Android would.
@@ -177,8 +181,10 @@ class NavViewModelTest {
         settle { closed }
         // The map also loads the reports that other tests left on the shared backend.
         val report = s.reports.single { it.category == "closure" }
-        vm.voteReport(report, "there")
-        settle { s.reports.single { it.id == report.id }.confirmations == 1 }
+        val vote = vm.voteReport(report, "there")
+        settle { vote.isCompleted }
+        // Read back from the backend: the map's own refresh may land on either side of the vote.
+        assertEquals(1, runBlocking { vm.api.reports(report.coordinate.lat, report.coordinate.lon) }.reports.single { it.id == report.id }.confirmations)
     }
 
     @Test
