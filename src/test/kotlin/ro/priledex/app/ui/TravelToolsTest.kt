@@ -23,7 +23,6 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -40,8 +39,6 @@ import ro.priledex.app.data.Backend
 import ro.priledex.app.data.TrafficProbe
 import ro.priledex.domain.GeoCoordinate
 import ro.priledex.domain.Place
-import ro.priledex.domain.TripStop
-import ro.priledex.domain.Waypoint
 
 /** Each tab of the travel tools screen, used by tapping it, over the view model and the backend replacement. */
 @RunWith(RobolectricTestRunner::class)
@@ -92,8 +89,11 @@ class TravelToolsTest {
 
     private fun tap(text: String) = tap(compose.onNodeWithText(text))
 
-    private fun stops(vararg stops: Pair<String, GeoCoordinate>) =
-        vm.mutable.update { it.copy(stops = stops.map { (name, at) -> TripStop(Waypoint(name = name, coordinate = at)) }) }
+    // The trip as the place card builds it: a start, then the stops added after it.
+    private fun stops(vararg stops: Pair<String, GeoCoordinate>) {
+        val places = stops.map { (name, at) -> Place(name, name, coordinate = at) }
+        compose.runOnUiThread { vm.setStart(places.first()); places.drop(1).forEach(vm::addStop) }
+    }
 
     private fun route(vararg stops: Pair<String, GeoCoordinate>) {
         stops(*stops)
