@@ -8,12 +8,14 @@ import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Looper
 import android.os.SystemClock
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -22,6 +24,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.time.Duration
 import java.net.Socket
 import org.junit.Rule
 import org.junit.Test
@@ -57,13 +60,21 @@ class PhoneLauncher {
         })
         ActivityScenario.launch(MainActivity::class.java).onActivity { activity ->
             val vm = ViewModelProvider(activity)[NavViewModel::class.java]
-            vm.settings { it.copy(onboardingDone = true) }
-            vm.startMapLocation()
-            shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-                latitude = System.getProperty("lat", "44.4355").toDouble(); longitude = System.getProperty("lon", "26.1015").toDouble()
-                accuracy = 5f; elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos(); time = System.currentTimeMillis()
-            })
-            settle { vm.state.value.location != null && vm.state.value.settingsLoaded }
+            settle { vm.state.value.settingsLoaded }
+            // A first start shows the welcome: the user taps Get started.
+            compose.onAllNodesWithText(app.getString(R.string.get_started)).fetchSemanticsNodes().forEach { _ ->
+                compose.onNodeWithText(app.getString(R.string.get_started)).performClick()
+            }
+            // The device's GPS: one fix, offered again every 3 s until the map has registered for it.
+            settle {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+                shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                    latitude = System.getProperty("lat", "44.4355").toDouble(); longitude = System.getProperty("lon", "26.1015").toDouble()
+                    accuracy = 5f; elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos(); time = System.currentTimeMillis()
+                })
+                compose.waitForIdle()
+                vm.state.value.location != null
+            }
             System.getProperty("search")?.takeIf { it.isNotBlank() }?.let { query ->
                 compose.onNode(hasSetTextAction()).performTextInput(query)
                 settle { vm.state.value.searched }
