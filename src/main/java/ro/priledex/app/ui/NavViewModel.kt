@@ -327,7 +327,6 @@ class NavViewModel @Inject constructor(
         try {
             val replacement = fromHere(session, remaining(session)) ?: return@launch fail(R.string.reroute_failed)
             runtime.replacementOriginal = runtime.replacementOriginal ?: session
-            runtime.replacement = replacement
             begin(replacement)
             mutable.update { it.copy(info = text(R.string.route_recalculated)) }
         } catch (e: CancellationException) {
@@ -354,7 +353,6 @@ class NavViewModel @Inject constructor(
     fun originalRoute(restore: Boolean) = viewModelScope.launch {
         val original = state.value.recoveryOriginal ?: return@launch
         runtime.replacementOriginal = null
-        runtime.replacement = null
         mutable.update { it.copy(recoveryOriginal = null) }
         if (restore) begin(original) else if (runtime.state.value.session == null) resetDrive()
     }
@@ -398,7 +396,6 @@ class NavViewModel @Inject constructor(
         val session = runtime.state.value.session
         mutable.update { it.copy(stopPreview = null, stopSuggestions = emptyList(), arrivalPlaces = emptyList()) }
         if (session != null) {
-            runtime.replacement = preview
             viewModelScope.launch { begin(preview) }
         } else {
             mutable.update { it.copy(stops = preview.trip.stops, routes = listOf(preview.route), selectedRoute = 0) }
@@ -460,7 +457,11 @@ class NavViewModel @Inject constructor(
             is VoiceAction.Search -> query(action.query)
             is VoiceAction.AlongRoute -> searchAlongRoute(action.category)
             VoiceAction.FirstResult -> state.value.results.firstOrNull()?.let(::select)
-            VoiceAction.Go -> if (runtime.state.value.session != null) Unit else if (state.value.routes.isNotEmpty()) startNavigation(false) else if (state.value.selectedPlace != null) directions()
+            VoiceAction.Go -> when {
+                runtime.state.value.session != null -> Unit
+                state.value.routes.isNotEmpty() -> startNavigation(false)
+                state.value.selectedPlace != null -> directions()
+            }
             is VoiceAction.Report -> action.category?.let {
                 openReport()
                 if (canSubmitReport(state.value.reportAnchor, locations.now())) submitReport(it, state.value.reportAnchor) {} else fail(R.string.report_fix_needed)
