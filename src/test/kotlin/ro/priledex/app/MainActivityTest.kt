@@ -1,6 +1,7 @@
 package ro.priledex.app
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
@@ -8,8 +9,12 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
+import android.speech.RecognizerIntent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -29,6 +34,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import ro.priledex.app.data.AppSettings
@@ -42,6 +48,7 @@ class MainActivityTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private lateinit var vm: NavViewModel
+    private lateinit var activity: MainActivity
 
     private fun text(id: Int) = app.getString(id)
 
@@ -53,22 +60,37 @@ class MainActivityTest {
         Backend.server
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
         if (located) shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        ActivityScenario.launch<MainActivity>(intent).onActivity { vm = ViewModelProvider(it)[NavViewModel::class.java] }
+        ActivityScenario.launch<MainActivity>(intent).onActivity { activity = it; vm = ViewModelProvider(it)[NavViewModel::class.java] }
         // Settings outlive a test in the JVM, so each starts from the defaults, past onboarding.
         runBlocking { vm.store.updateSettings { AppSettings(onboardingDone = true) } }
         until { vm.state.value.settingsLoaded && vm.state.value.settings == AppSettings(onboardingDone = true) }
         if (located) fix()
     }
 
-    // The map registers for fixes on a background thread, so a fix is offered every 3 s of the clock until one is taken.
-    private fun fix() = until {
+    // The map (or the drive) registers for fixes on a background thread, so a fix is offered every 3 s of the clock until one is taken.
+    private fun fix(taken: () -> Boolean = { vm.state.value.location != null }) = until {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 44.4355; longitude = 26.1015; accuracy = 5f
             elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos(); time = System.currentTimeMillis()
         })
         compose.waitForIdle()
-        vm.state.value.location != null
+        taken()
+    }
+
+    // Taps a microphone and answers its speech request as the phone's recognizer does.
+    private fun say(words: String) {
+        compose.onAllNodesWithContentDescription("Voice command").onLast().performClick()
+        val request = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, request.action)
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf(words)))
+        compose.waitForIdle()
+    }
+
+    // Hands the navigation service the intent it was started with, as Android would.
+    private fun deliver(service: NavigationService) {
+        until { shadowOf(app).peekNextStartedService() != null }
+        service.onStartCommand(shadowOf(app).nextStartedService, 0, 1)
     }
 
     @Test
@@ -102,6 +124,44 @@ class MainActivityTest {
         compose.onNodeWithText(text(R.string.send_report)).performClick()
         until { vm.state.value.reports.any { it.category == "crash" } }
         compose.onNodeWithText(text(R.string.report_sent)).assertExists()
+    }
+
+    @Test
+    fun voiceCommandsOnTheMapAndDuringADriveFromEitherMicrophone() {
+        launch()
+        val crashes = { vm.state.value.reports.count { it.category == "crash" } }
+        say("navigate to gara")
+        until { vm.state.value.searched }
+        compose.onNodeWithText("Gara Basarab").assertExists()
+        say("first result")
+        compose.onNodeWithText(text(R.string.directions)).assertExists()
+        say("go")
+        until { vm.state.value.routes.isNotEmpty() && !vm.state.value.busy }
+        // A report without a category opens the sheet to pick one.
+        say("report")
+        compose.onNodeWithText(text(R.string.report_crash)).assertExists()
+        compose.onNodeWithText(text(R.string.cancel)).performClick()
+
+        val service = Robolectric.buildService(NavigationService::class.java).create().get()
+        say("go")
+        deliver(service)
+        fix { vm.runtime.state.value.progress?.raw != null }
+        say("report crash")
+        until { crashes() == 1 }
+        compose.onNodeWithText(text(R.string.report_sent)).assertExists()
+        // A spoken search during the drive lists its places in the drive tools, where one replaces the destination.
+        say("navigate to vatra")
+        until { vm.state.value.arrivalPlaces.isNotEmpty() && !vm.state.value.toolsBusy }
+        compose.onNodeWithText("Vatra").performClick()
+        until { vm.state.value.stopPreview != null && !vm.state.value.toolsBusy }
+        compose.onAllNodesWithText(text(R.string.use_new_route)).onLast().performScrollTo().performClick()
+        deliver(service)
+        until { vm.runtime.state.value.session?.trip?.stops?.last()?.waypoint?.name == "Vatra" }
+        // The drive tools' own microphone reports too.
+        fix { vm.runtime.state.value.progress?.raw?.let { SystemClock.elapsedRealtime() - it.elapsedMillis < 1_000 } == true }
+        compose.onNodeWithText(text(R.string.drive_tools)).performClick()
+        say("report crash")
+        until { crashes() == 2 }
     }
 
     @Test

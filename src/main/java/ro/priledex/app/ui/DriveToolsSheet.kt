@@ -52,6 +52,7 @@ fun DriveToolsSheet(
     nav: RuntimeState,
     vm: NavViewModel,
     initialTab: Int,
+    onReport: (String?) -> Unit = {},
     onClose: () -> Unit,
 ) {
     // The tab and note are remembered without a key, so a later change to initialTab does not
@@ -80,7 +81,7 @@ fun DriveToolsSheet(
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             Text(stringResource(R.string.drive_tools), style = MaterialTheme.typography.headlineSmall)
-            VoiceCommandButton(vm)
+            VoiceCommandButton(vm, { tab = it }, onReport)
             FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 // The index of each label is the tab number matched by the when below, so
                 // reordering this list also means reordering those branches. Switching tabs clears

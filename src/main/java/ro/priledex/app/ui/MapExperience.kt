@@ -50,6 +50,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.LifecycleResumeEffect
@@ -122,6 +123,8 @@ internal fun MapExperience(s: ScreenState, nav: RuntimeState, vm: NavViewModel, 
     var recenter by remember { mutableIntStateOf(0) }
     // The camera keeps the route clear of the bottom panel; its height reaches the map through the inset collector.
     var panelHeight by remember { mutableIntStateOf(0) }
+    // The bottom panel stays below the search bar: its card scrolls in the height left under it.
+    var topHeight by remember { mutableIntStateOf(0) }
     val cameraBottomInset = remember { mutableIntStateOf(0) }
     LaunchedEffect(Unit) { snapshotFlow { panelHeight }.collect(CameraBottomInsetCollector(cameraBottomInset)) }
     val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { vm.startMapLocation() }
@@ -133,6 +136,8 @@ internal fun MapExperience(s: ScreenState, nav: RuntimeState, vm: NavViewModel, 
     }
     LaunchedEffect(s.location == null) { vm.refreshReports() }
     val session = nav.session
+    // A spoken report with a category is sent at once; a bare "report" opens the sheet to pick one.
+    val voiceReport = { category: String? -> if (category != null) vm.handleVoice("report $category") else { toolsTab = null; vm.openReport(); reportSheet = true } }
     Box(Modifier.fillMaxSize()) {
         RouteMap(
             Modifier.fillMaxSize(), session?.route ?: s.routes.getOrNull(s.selectedRoute), session?.trip?.stops ?: s.stops,
@@ -142,13 +147,14 @@ internal fun MapExperience(s: ScreenState, nav: RuntimeState, vm: NavViewModel, 
             simulation = session?.simulation == true, reports = nav.reports.ifEmpty { s.reports }, onReport = { tappedReport = it },
             traffic = s.trafficObservations,
         )
-        Column(Modifier.fillMaxWidth().statusBarsPadding().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Column(Modifier.fillMaxWidth().onSizeChanged { topHeight = it.height }.statusBarsPadding().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             if (session == null) {
                 OutlinedTextField(
                     s.query, vm::query, Modifier.fillMaxWidth(), placeholder = searchMapsPlaceholder, leadingIcon = searchLeadingIcon,
                     trailingIcon = {
                         Row {
                             if (s.query.isNotEmpty()) IconButton({ vm.query("") }, content = clearSearchIcon)
+                            VoiceCommandButton(vm, { toolsTab = it }, voiceReport)
                             IconButton({ menu = true }, content = menuIcon)
                         }
                     },
@@ -160,7 +166,7 @@ internal fun MapExperience(s: ScreenState, nav: RuntimeState, vm: NavViewModel, 
                 if (s.searched && s.results.isEmpty() && s.query.length >= 2) Text(stringResource(R.string.no_results))
             } else {
                 IconButton({ menu = true }, content = secondMenuIcon)
-                NavigationPanel(nav, s, vm) { toolsTab = 0 }
+                NavigationPanel(nav, s, vm, voiceReport) { toolsTab = it }
             }
             DropdownMenu(menu, { menu = false }) {
                 listOf("travel" to R.string.travel_tools, "places" to R.string.saved_places, "trips" to R.string.trips, "settings" to R.string.settings).forEach { (section, label) ->
@@ -205,7 +211,7 @@ internal fun MapExperience(s: ScreenState, nav: RuntimeState, vm: NavViewModel, 
                 }
             }
         }
-        Column(Modifier.align(Alignment.BottomCenter).fillMaxWidth().onSizeChanged { panelHeight = it.height }.navigationBarsPadding().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Column(Modifier.align(Alignment.BottomCenter).padding(top = with(LocalDensity.current) { topHeight.toDp() }).fillMaxWidth().onSizeChanged { panelHeight = it.height }.navigationBarsPadding().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Row(Modifier.fillMaxWidth(), Arrangement.End) {
                 IconButton({ vm.openReport(); reportSheet = true }, content = reportEventIcon)
                 IconButton({ recenter++ }, content = recenterIcon)
@@ -249,7 +255,7 @@ internal fun MapExperience(s: ScreenState, nav: RuntimeState, vm: NavViewModel, 
     }
     if (reportSheet) RoadReportSheet(s, nav, vm) { reportSheet = false }
     tappedReport?.let { ReportDetails(it, s, nav, vm) { tappedReport = null } }
-    toolsTab?.let { DriveToolsSheet(s, nav, vm, it) { toolsTab = null } }
+    toolsTab?.let { DriveToolsSheet(s, nav, vm, it, voiceReport) { toolsTab = null } }
 }
 
 /** Directions: the start, route choices, travel mode, route options, the estimate and the start buttons. */
@@ -296,7 +302,7 @@ private fun RoutePanel(s: ScreenState, vm: NavViewModel) {
 
 /** During a drive: the maneuver, distances, speed, alerts ahead, arrival and the drive's controls. */
 @Composable
-private fun NavigationPanel(nav: RuntimeState, s: ScreenState, vm: NavViewModel, onDriveTools: () -> Unit) {
+private fun NavigationPanel(nav: RuntimeState, s: ScreenState, vm: NavViewModel, onReport: (String?) -> Unit, onDriveTools: (Int) -> Unit) {
     val session = nav.session ?: return
     val progress = nav.progress
     Card(Modifier.fillMaxWidth()) {
@@ -327,8 +333,8 @@ private fun NavigationPanel(nav: RuntimeState, s: ScreenState, vm: NavViewModel,
             FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 Button({ vm.endNavigation() }) { Text(stringResource(R.string.end_navigation)) }
                 OutlinedButton({ vm.recalculate() }) { Text(stringResource(R.string.recalculate)) }
-                OutlinedButton(onDriveTools) { Text(stringResource(R.string.drive_tools)) }
-                VoiceCommandButton(vm, onDriveTools) { category -> vm.handleVoice("report ${category.orEmpty()}") }
+                OutlinedButton({ onDriveTools(0) }) { Text(stringResource(R.string.drive_tools)) }
+                VoiceCommandButton(vm, onDriveTools, onReport)
             }
         }
     }

@@ -454,9 +454,14 @@ class NavViewModel @Inject constructor(
 
     fun handleVoice(input: String) {
         when (val action = parseVoiceAction(input)) {
-            is VoiceAction.Search -> query(action.query)
+            is VoiceAction.Search -> if (runtime.state.value.session == null) query(action.query) else tools {
+                // During a drive the places go to the drive tools' arrival list, where a preview replaces the destination.
+                val at = (runtime.state.value.progress?.raw ?: state.value.location)?.coordinate
+                val places = api.search(action.query, language(), at?.lat, at?.lon).places
+                mutable.update { it.copy(arrivalPlaces = places, stopPreview = null, toolsError = if (places.isEmpty()) text(R.string.no_results) else null) }
+            }
             is VoiceAction.AlongRoute -> searchAlongRoute(action.category)
-            VoiceAction.FirstResult -> state.value.results.firstOrNull()?.let(::select)
+            VoiceAction.FirstResult -> state.value.results.firstOrNull()?.let { query(""); select(it) }
             VoiceAction.Go -> when {
                 runtime.state.value.session != null -> Unit
                 state.value.routes.isNotEmpty() -> startNavigation(false)

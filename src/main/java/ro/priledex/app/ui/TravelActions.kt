@@ -86,9 +86,9 @@ internal fun TravelModeChips(s: ScreenState, vm: NavViewModel) { FlowRow(horizon
  * Only the top recognition result is used. Report commands go to onReport alone and never reach
  * vm.handleVoice.
  */
-@Composable internal fun VoiceCommandButton(vm: NavViewModel, onDriveTools: () -> Unit = {}, onReport:(String?)->Unit={}) { val context=LocalContext.current
- // Route-related commands (or search/home during an active session) open the drive tools
- val launcher=rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result -> if(result.resultCode==Activity.RESULT_OK) result.data?.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)?.firstOrNull()?.let{ val action=parseVoiceAction(it); if(action is VoiceAction.Report) onReport(action.category) else { vm.handleVoice(it); if(action is VoiceAction.AlongRoute || (vm.runtime.state.value.session!=null && (action is VoiceAction.Search||action==VoiceAction.Home))) onDriveTools() } } }
+@Composable internal fun VoiceCommandButton(vm: NavViewModel, onDriveTools: (Int) -> Unit = {}, onReport:(String?)->Unit={}) { val context=LocalContext.current
+ // Route-related commands (or search/home during an active session) open the drive tools, a search on its arrival tab
+ val launcher=rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result -> if(result.resultCode==Activity.RESULT_OK) result.data?.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)?.firstOrNull()?.let{ val action=parseVoiceAction(it); if(action is VoiceAction.Report) onReport(action.category) else { vm.handleVoice(it); if(action is VoiceAction.AlongRoute || (vm.runtime.state.value.session!=null && (action is VoiceAction.Search||action==VoiceAction.Home))) onDriveTools(if(action is VoiceAction.Search) 1 else 0) } } }
  // Devices without a speech recognizer throw ActivityNotFoundException here, which shows an error
  // instead of crashing. The recognition language comes from settings.
  IconButton({try{launcher.launch(Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,RecognizerIntent.LANGUAGE_MODEL_FREE_FORM).putExtra(RecognizerIntent.EXTRA_LANGUAGE,vm.state.value.settings.voiceLanguage).putExtra(RecognizerIntent.EXTRA_PROMPT,context.getString(R.string.voice_commands)))}catch(e: ActivityNotFoundException){vm.error(context.getString(R.string.voice_recognition_unavailable))}}, content = voiceCommandIcon) }
