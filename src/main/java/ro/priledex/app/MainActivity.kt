@@ -37,6 +37,7 @@ class MainActivity : Hilt_MainActivity() {
         // Any exception from building or selecting the place is swallowed, so a bad reminder never
         // stops startup.
         runCatching {
+            vm.section("map")
             vm.select(
                 Place(
                     id = "planned",

@@ -23,6 +23,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import androidx.work.ListenableWorker
 import java.time.Duration
 import androidx.work.testing.TestListenableWorkerBuilder
@@ -103,13 +104,19 @@ class MainActivityTest {
     }
 
     @Test
-    fun aSearchedPlaceGetsDirectionsAndNavigationStarts() {
+    fun aSearchedPlaceGetsDirectionsOnTheChosenProfileAndNavigationStarts() {
         launch()
         compose.onNode(hasSetTextAction()).performTextInput("gara")
         until { vm.state.value.searched }
         compose.onNodeWithText("Gara de Nord").performClick()
-        compose.onNodeWithText(text(R.string.directions)).performClick()
+        compose.onNodeWithText(text(R.string.directions)).performScrollTo().performClick()
         until { vm.state.value.routes.isNotEmpty() }
+        // The route preview stays below the search bar, so Menu opens the menu; a profile chosen in settings asks for the preview again.
+        compose.onNodeWithContentDescription(text(R.string.menu)).performClick()
+        compose.onNodeWithText(text(R.string.settings)).performClick()
+        compose.onNodeWithText(text(R.string.eco_route)).performScrollTo().performClick()
+        compose.onNodeWithText(text(R.string.back_to_map)).performScrollTo().performClick()
+        until { vm.state.value.routes.firstOrNull()?.profiles == listOf("eco") && !vm.state.value.busy }
         compose.onNodeWithText(text(R.string.simulate)).performScrollTo().performClick()
         until { shadowOf(app).peekNextStartedService() != null }
         assertEquals(NavigationService::class.java.name, shadowOf(app).nextStartedService.component?.className)
@@ -129,7 +136,9 @@ class MainActivityTest {
     @Test
     fun voiceCommandsOnTheMapAndDuringADriveFromEitherMicrophone() {
         launch()
-        val crashes = { vm.state.value.reports.count { it.category == "crash" } }
+        // The map also shows the reports other tests left on the backend, so the ones sent here are told by their ids.
+        val crashes = { vm.state.value.reports.filter { it.category == "crash" }.map { it.id }.toSet() }
+        var before = crashes()
         say("navigate to gara")
         until { vm.state.value.searched }
         compose.onNodeWithText("Gara Basarab").assertExists()
@@ -147,7 +156,8 @@ class MainActivityTest {
         deliver(service)
         fix { vm.runtime.state.value.progress?.raw != null }
         say("report crash")
-        until { crashes() == 1 }
+        until { (crashes() - before).isNotEmpty() }
+        before = crashes()
         compose.onNodeWithText(text(R.string.report_sent)).assertExists()
         // A spoken search during the drive lists its places in the drive tools, where one replaces the destination.
         say("navigate to vatra")
@@ -161,7 +171,7 @@ class MainActivityTest {
         fix { vm.runtime.state.value.progress?.raw?.let { SystemClock.elapsedRealtime() - it.elapsedMillis < 1_000 } == true }
         compose.onNodeWithText(text(R.string.drive_tools)).performClick()
         say("report crash")
-        until { crashes() == 2 }
+        until { (crashes() - before).isNotEmpty() }
     }
 
     @Test
@@ -176,11 +186,18 @@ class MainActivityTest {
     }
 
     @Test
-    fun aReminderOpensTheAppOnItsDestination() {
+    fun aReminderOpensTheAppOrTheMapOnItsDestination() {
         launch(intent = Intent(app, MainActivity::class.java).putExtra("destinationName", "Gara de Nord")
             .putExtra("destinationLat", 44.4467).putExtra("destinationLon", 26.0753))
         assertEquals("Gara de Nord", vm.state.value.selectedPlace?.name)
         compose.onNodeWithText("Gara de Nord").assertExists()
+        // A reminder delivered to the running app shows the map with its destination, whatever section is open.
+        compose.onNodeWithContentDescription(text(R.string.menu)).performClick()
+        compose.onNodeWithText(text(R.string.travel_tools)).performClick()
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, Intent(app, MainActivity::class.java)
+            .putExtra("destinationName", "Piața Unirii").putExtra("destinationLat", 44.4275).putExtra("destinationLon", 26.103))
+        compose.onNodeWithText("Piața Unirii").assertExists()
+        compose.onNodeWithText(text(R.string.directions)).assertExists()
     }
 
     @Test

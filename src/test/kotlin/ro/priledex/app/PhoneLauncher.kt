@@ -21,6 +21,7 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
+import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -30,6 +31,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -40,7 +42,7 @@ import ro.priledex.stubs.server.StubServer
 
 /**
  * The phone's host, played by Robolectric for the README's start command (not one of the tests):
- * starts PrileDexApplication and MainActivity on a working network, grants location, feeds one fix, then prints the
+ * starts PrileDexApplication, its startup provider and MainActivity on a working network, grants location, feeds one fix, then prints the
  * screen's text and writes target/phone.png. -Dlat/-Dlon move the fix; -Dsearch types a search and
  * opens the first result before printing.
  */
@@ -58,6 +60,8 @@ class PhoneLauncher {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         })
+        // Android runs the manifest's startup provider (WorkManager's initializer) before the activity.
+        Robolectric.buildContentProvider(InitializationProvider::class.java).create()
         ActivityScenario.launch(MainActivity::class.java).onActivity { activity ->
             val vm = ViewModelProvider(activity)[NavViewModel::class.java]
             settle { vm.state.value.settingsLoaded }

@@ -163,7 +163,7 @@ internal fun MapExperience(s: ScreenState, nav: RuntimeState, vm: NavViewModel, 
                 s.results.forEach { place ->
                     ListItem({ Text(place.name) }, Modifier.clickable { vm.query(""); vm.select(place) }, supportingContent = { Text(place.address) })
                 }
-                if (s.searched && s.results.isEmpty() && s.query.length >= 2) Text(stringResource(R.string.no_results))
+                if (s.searched && s.results.isEmpty() && s.query.length >= 2 && s.error == null) Text(stringResource(R.string.no_results))
             } else {
                 IconButton({ menu = true }, content = secondMenuIcon)
                 NavigationPanel(nav, s, vm, voiceReport) { toolsTab = it }
@@ -216,14 +216,7 @@ internal fun MapExperience(s: ScreenState, nav: RuntimeState, vm: NavViewModel, 
                 IconButton({ vm.openReport(); reportSheet = true }, content = reportEventIcon)
                 IconButton({ recenter++ }, content = recenterIcon)
             }
-            (s.error ?: s.info ?: nav.message)?.let { message ->
-                Card(Modifier.fillMaxWidth()) {
-                    Row(Modifier.padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Text(message, Modifier.weight(1f), color = if (s.error != null) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurface)
-                        IconButton({ vm.dismissMessage() }, content = closeIcon)
-                    }
-                }
-            }
+            MessageCard(s, nav, vm)
             val place = s.selectedPlace
             if (session == null && (place != null || s.stops.size >= 2)) {
                 Card(Modifier.fillMaxWidth()) {
@@ -256,6 +249,19 @@ internal fun MapExperience(s: ScreenState, nav: RuntimeState, vm: NavViewModel, 
     if (reportSheet) RoadReportSheet(s, nav, vm) { reportSheet = false }
     tappedReport?.let { ReportDetails(it, s, nav, vm) { tappedReport = null } }
     toolsTab?.let { DriveToolsSheet(s, nav, vm, it, voiceReport) { toolsTab = null } }
+}
+
+/** What the view model and the service report, until dismissed. */
+@Composable
+private fun MessageCard(s: ScreenState, nav: RuntimeState, vm: NavViewModel) {
+    (s.error ?: s.info ?: nav.message)?.let { message ->
+        Card(Modifier.fillMaxWidth()) {
+            Row(Modifier.padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+                Text(message, Modifier.weight(1f), color = if (s.error != null) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurface)
+                IconButton({ vm.dismissMessage() }, content = closeIcon)
+            }
+        }
+    }
 }
 
 /** Directions: the start, route choices, travel mode, route options, the estimate and the start buttons. */
@@ -319,6 +325,7 @@ private fun NavigationPanel(nav: RuntimeState, s: ScreenState, vm: NavViewModel,
                     RouteStatus.OFF_ROUTE -> Text(stringResource(R.string.off_route_help))
                     RouteStatus.POOR_GPS -> Text(stringResource(R.string.poor_gps))
                     RouteStatus.STALE_GPS -> Text(stringResource(R.string.stale_gps))
+                    RouteStatus.WAITING_FOR_GPS -> Text(stringResource(R.string.waiting_gps))
                     else -> Unit
                 }
                 DrivingSpeedPanel(it)
@@ -346,10 +353,12 @@ private fun SectionScreen(s: ScreenState, nav: RuntimeState, vm: NavViewModel) {
     BackHandler { vm.section("map") }
     if (s.section == "travel") return Column(Modifier.statusBarsPadding()) {
         TextButton({ vm.section("map") }) { Text(stringResource(R.string.back_to_map)) }
+        MessageCard(s, nav, vm)
         TravelToolsScreen(s, nav, vm)
     }
     Column(Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         TextButton({ vm.section("map") }) { Text(stringResource(R.string.back_to_map)) }
+        MessageCard(s, nav, vm)
         when (s.section) {
             "places" -> PlacesSection(s, vm)
             "trips" -> TripsSection(s, vm)
@@ -447,7 +456,7 @@ private fun SettingsSection(s: ScreenState, vm: NavViewModel) {
     }
     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         listOf("balanced" to R.string.balanced, "fastest" to R.string.fastest, "eco" to R.string.eco_route, "comfortable" to R.string.comfortable).forEach { (profile, label) ->
-            FilterChip(preferences.profile == profile, { vm.settings { it.copy(preferences = it.preferences.copy(profile = profile)) } }, { Text(stringResource(label)) })
+            FilterChip(preferences.profile == profile, { vm.routeOptions { it.copy(profile = profile) } }, { Text(stringResource(label)) })
         }
     }
     TextButton({ vm.settings { it.copy(onboardingDone = false) } }) { Text(stringResource(R.string.privacy_about)) }

@@ -100,7 +100,7 @@ class NavViewModel @Inject constructor(
         viewModelScope.launch {
             val sessions = SessionCollector(Ref.BooleanRef(), this@NavViewModel)
             runtime.state.collect { r ->
-                // The service's recovery original is held here, so it can be kept or restored after the session.
+                // The service's recovery original is held here, so it can be kept or restored during the drive.
                 runtime.replacementOriginal?.let { original -> mutable.update { it.copy(recoveryOriginal = original) } }
                 sessions.emit(r)
             }
@@ -282,8 +282,9 @@ class NavViewModel @Inject constructor(
                     stops = listOf(here(fix)) + stops.drop(1)
                 }
                 val trip = Trip(s.tripId, s.tripName.ifBlank { stops.last().waypoint.name }, stops, store.settings.first().preferences, s.recurring)
+                runtime.replacementOriginal = null
                 begin(NavigationSession(route, trip, simulation = simulation))
-                mutable.update { it.copy(restore = null) }
+                mutable.update { it.copy(restore = null, recoveryOriginal = null) }
             } finally {
                 // Also when another action cancels the wait for a fix, so Start is offered again.
                 mutable.update { it.copy(startingNavigation = false, locatingOrigin = false) }
@@ -299,8 +300,9 @@ class NavViewModel @Inject constructor(
             val fix = withTimeoutOrNull(FIX_WAIT_MILLIS) { QuickStartObservation(this@NavViewModel).invoke() } ?: return@launch fail(R.string.navigation_fix_help)
             val stops = listOf(here(fix), stop(home))
             val route = api.routes("preview", request(stops)).routes.firstOrNull() ?: return@launch fail(R.string.no_route)
+            runtime.replacementOriginal = null
             begin(NavigationSession(route, Trip(name = home.name, stops = stops, preferences = store.settings.first().preferences)))
-            mutable.update { it.copy(startingNavigation = false, selectedPlace = home, stops = stops, routes = listOf(route)) }
+            mutable.update { it.copy(startingNavigation = false, selectedPlace = home, stops = stops, routes = listOf(route), recoveryOriginal = null) }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -366,6 +368,7 @@ class NavViewModel @Inject constructor(
     }
 
     fun searchAlongRoute(category: String) = tools {
+        mutable.update { it.copy(stopPreview = null) }
         val session = runtime.state.value.session
         val stops = session?.let { remaining(it) } ?: state.value.stops
         val suggestions = api.alongRoute(StopSearchRequest(request(stops), category)).suggestions

@@ -12,8 +12,8 @@ internal class SessionCollector(
     private val model: NavViewModel
 ) : FlowCollector<RuntimeState> {
     override suspend fun emit(r: RuntimeState) {
-        // Resets only when a session has just ended and no recovery original is held.
-        if (hadSession.element && r.session == null && model.state.value.recoveryOriginal == null) model.resetDrive()
+        // Resets when a session has just ended, the recovery original with it.
+        if (hadSession.element && r.session == null) model.resetDrive()
         hadSession.element = r.session != null
         // Map location tracking runs only while there is no session.
         if (r.session != null) {

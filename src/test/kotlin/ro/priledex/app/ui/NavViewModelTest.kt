@@ -155,6 +155,13 @@ class NavViewModelTest {
         again.restore(true)
         deliver()
         settle { nav.session?.route == original.route }
+        // A rerouted drive that ends leaves no original behind for the next one.
+        vm.recalculate()
+        deliver()
+        settle { s.recoveryOriginal != null }
+        vm.endNavigation()
+        deliver()
+        settle { nav.session == null && s.recoveryOriginal == null }
     }
 
     @Test

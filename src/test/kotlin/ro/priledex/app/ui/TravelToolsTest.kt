@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
@@ -162,11 +163,14 @@ class TravelToolsTest {
     }
 
     @Test
-    fun chargersNearbyAndAChargingStopAddedToTheTrip() {
+    fun aBatteryOutOfRangeIsRefusedThenChargersNearbyAndAChargingStopAddedToTheTrip() {
         route("Gara de Nord" to gara, "Piața Unirii" to unirii)
         tap("Vehicle")
         tap("electric")
         settle { shown("Find chargers") }
+        compose.onNodeWithText("Battery kWh").performScrollTo().performTextReplacement("2")
+        tap("Save car")
+        settle { shown("Check consumption, battery capacity and charge.") }
         tap("Find chargers")
         settle { shown("Încărcare rapidă Otopeni") }
         // The chargers found are kept as places too.
