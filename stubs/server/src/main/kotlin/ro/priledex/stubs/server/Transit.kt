@@ -88,7 +88,9 @@ object Transit {
             repeat(6) {
                 if (found.size == 3) return@repeat
                 val next = scan(conns.filter { it.dep >= start }, start, access, egress) ?: return@repeat
-                if (found.none { it.arrival == next.arrival }) found += next
+                // A later start that arrives as early leaves later, so it takes the earlier one's place.
+                found.removeAll { it.arrival == next.arrival }
+                found += next
                 start = next.leave + 60_000
             }
         }
