@@ -158,7 +158,7 @@ class MainActivityTest {
         say("report crash")
         until { (crashes() - before).isNotEmpty() }
         before = crashes()
-        compose.onNodeWithText(text(R.string.report_sent)).assertExists()
+        assertEquals(text(R.string.report_sent), vm.state.value.info)
         // A spoken search during the drive lists its places in the drive tools, where one replaces the destination.
         say("navigate to vatra")
         until { vm.state.value.arrivalPlaces.isNotEmpty() && !vm.state.value.toolsBusy }

@@ -211,7 +211,7 @@ internal fun MapExperience(s: ScreenState, nav: RuntimeState, vm: NavViewModel, 
                 }
             }
         }
-        Column(Modifier.align(Alignment.BottomCenter).padding(top = with(LocalDensity.current) { topHeight.toDp() }).fillMaxWidth().onSizeChanged { panelHeight = it.height }.navigationBarsPadding().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Column(Modifier.align(Alignment.BottomCenter).padding(top = with(LocalDensity.current) { if (session == null) topHeight.toDp() else 0.dp }).fillMaxWidth().onSizeChanged { panelHeight = it.height }.navigationBarsPadding().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Row(Modifier.fillMaxWidth(), Arrangement.End) {
                 IconButton({ vm.openReport(); reportSheet = true }, content = reportEventIcon)
                 IconButton({ recenter++ }, content = recenterIcon)
