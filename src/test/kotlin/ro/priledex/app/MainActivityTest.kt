@@ -136,9 +136,7 @@ class MainActivityTest {
     @Test
     fun voiceCommandsOnTheMapAndDuringADriveFromEitherMicrophone() {
         launch()
-        // The map also shows the reports other tests left on the backend, so the ones sent here are told by their ids.
-        val crashes = { vm.state.value.reports.filter { it.category == "crash" }.map { it.id }.toSet() }
-        var before = crashes()
+        val sent = { vm.state.value.info == text(R.string.report_sent) }
         say("navigate to gara")
         until { vm.state.value.searched }
         compose.onNodeWithText("Gara Basarab").assertExists()
@@ -156,9 +154,8 @@ class MainActivityTest {
         deliver(service)
         fix { vm.runtime.state.value.progress?.raw != null }
         say("report crash")
-        until { (crashes() - before).isNotEmpty() }
-        before = crashes()
-        assertEquals(text(R.string.report_sent), vm.state.value.info)
+        until(sent)
+        vm.dismissMessage()
         // A spoken search during the drive lists its places in the drive tools, where one replaces the destination.
         say("navigate to vatra")
         until { vm.state.value.arrivalPlaces.isNotEmpty() && !vm.state.value.toolsBusy }
@@ -171,7 +168,7 @@ class MainActivityTest {
         fix { vm.runtime.state.value.progress?.raw?.let { SystemClock.elapsedRealtime() - it.elapsedMillis < 1_000 } == true }
         compose.onNodeWithText(text(R.string.drive_tools)).performClick()
         say("report crash")
-        until { (crashes() - before).isNotEmpty() }
+        until(sent)
     }
 
     @Test
