@@ -356,7 +356,7 @@ class NavViewModel @Inject constructor(
         val original = state.value.recoveryOriginal ?: return@launch
         runtime.replacementOriginal = null
         mutable.update { it.copy(recoveryOriginal = null) }
-        if (restore) begin(original) else if (runtime.state.value.session == null) resetDrive()
+        if (restore) begin(original)
     }
 
     fun resetDrive() = mutable.update {

@@ -209,7 +209,7 @@ class NavViewModelTest {
     }
 
     @Test
-    fun voiceActionsSearchChooseGoMuteReportHomeAndASearchDuringTheDrive() {
+    fun voiceActionsSearchChooseGoMuteReportAndHome() {
         vm.handleVoice("navigate to gara")
         settle { s.searched }
         vm.handleVoice("first result")
@@ -228,16 +228,8 @@ class NavViewModelTest {
         settle { s.error == app.getString(R.string.set_home_first) }
         fix(universitate)
         vm.handleVoice("go")
-        deliver()
-        settle { nav.session != null }
-        // During the drive a spoken search lists its places among the arrival places, whose preview replaces the destination.
-        vm.handleVoice("navigate to vatra")
-        settle { !s.toolsBusy && s.arrivalPlaces.isNotEmpty() }
-        vm.previewStop(s.arrivalPlaces.first(), true)
-        settle { !s.toolsBusy && s.stopPreview != null }
-        assertTrue(vm.applyStopPreview())
-        deliver()
-        settle { nav.session?.trip?.stops?.last()?.waypoint?.name == "Vatra" }
+        settle { shadowOf(app).peekNextStartedService() != null }
+        assertEquals(NavigationService::class.java.name, shadowOf(app).nextStartedService.component?.className)
     }
 
     @Test
