@@ -94,7 +94,7 @@ class OfflineRouter @Inject constructor(@ApplicationContext private val context:
                 val ro = request.language.startsWith("ro")
                 // Duration is split by distance share, e.g. 250 m of a 1000 m, 120 s leg gets 30
                 // s.
-                val maneuvers = steps.distinctBy { it.first }.sortedBy { it.first }.mapIndexed { i, (start, command, exit) -> val end = steps.getOrNull(i + 1)?.first ?: geometry.lastIndex; val instruction = instruction(command, exit, ro); val distance = (cumulative[end] - cumulative[start]).coerceAtLeast(0.0); RouteManeuver(instruction, instruction, if (command == 100) 4 else 0, start, end, distance, duration * distance / cumulative.last().coerceAtLeast(1.0)) }
+                val maneuvers = steps.distinctBy { it.first }.sortedBy { it.first }.let { unique -> unique.mapIndexed { i, (start, command, exit) -> val end = unique.getOrNull(i + 1)?.first ?: geometry.lastIndex; val instruction = instruction(command, exit, ro); val distance = (cumulative[end] - cumulative[start]).coerceAtLeast(0.0); RouteManeuver(instruction, instruction, if (command == 100) 4 else 0, start, end, distance, duration * distance / cumulative.last().coerceAtLeast(1.0)) } }
                 RouteLeg(a.id, b.id, geometry, track.distance, duration, maneuvers)
             }
             val total = legs.sumOf { it.distanceMeters }

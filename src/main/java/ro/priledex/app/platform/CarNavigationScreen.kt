@@ -71,7 +71,7 @@ class CarNavigationScreen(context: CarContext, private val runtime: NavigationRu
                     if (progress != null) {
                         manager.updateTrip(Trip.Builder()
                             .addDestination(Destination.Builder().setName(session.trip.stops.last().waypoint.name).build(), estimate(progress.remainingMeters, progress.remainingSeconds))
-                            .addStep(step(state), estimate(progress.maneuverDistanceMeters, progress.remainingSeconds))
+                            .addStep(step(state), estimate(progress.maneuverDistanceMeters, progress.remainingSeconds * progress.maneuverDistanceMeters / progress.remainingMeters.coerceAtLeast(1.0)))
                             .build())
                     }
                 } else if (started) { manager.navigationEnded(); started = false }

@@ -9,6 +9,7 @@ import androidx.car.app.model.SearchTemplate
 import androidx.car.app.model.Template
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -66,10 +67,12 @@ class CarSearchScreen(
                     delay(400)
                     loading = true
                     invalidate()
-                    // Any failure clears the list, and the finally block always ends the loading
-                    // state.
+                    // Any failure but a cancellation clears the list, and the finally block always
+                    // ends the loading state.
                     try {
                         results = api.search(searchText, "en").places
+                    } catch (e: CancellationException) {
+                        throw e
                     } catch (e: Exception) {
                         results = emptyList()
                     } finally {

@@ -4,6 +4,8 @@ import android.content.Context
 
 import androidx.compose.runtime.MutableState
 
+import kotlin.coroutines.cancellation.CancellationException
+
 import ro.priledex.app.R
 import ro.priledex.domain.AreaTrafficObservation
 import ro.priledex.domain.GeoCoordinate
@@ -14,6 +16,8 @@ internal suspend fun trafficLookup(vm: NavViewModel, p: GeoCoordinate, context: 
                 observations.value = result.observations
                 // An empty result shows a message instead of a blank list.
                 note.value = if (observations.value.isEmpty()) context.getString(R.string.no_traffic_observations) else null
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 note.value = e.message
             } finally {
