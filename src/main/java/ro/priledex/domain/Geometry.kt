@@ -52,7 +52,7 @@ object Geometry {
             val p = GeoCoordinate(a.lat + (b.lat - a.lat) * t, a.lon + (b.lon - a.lon) * t)
             val d = distance(point, p)
             val along = lengths[i] + (lengths[i + 1] - lengths[i]) * t
-            if (best == null || d < best!!.distance) best = Match(p, d, along, i)
+            if (best == null || d < best.distance) best = Match(p, d, along, i)
         }
         // Null when the line has under two points or no segment meets the window.
         return best

@@ -39,7 +39,7 @@ class NavigationEngine(private val route: RoutePlan, initialLeg: Int = 0, initia
         val threshold = maxOf(deviationMeters, o.accuracyMeters * 1.5)
         val onRoute = match != null && match.distance <= threshold
         // Progress along the leg never moves backward.
-        if (!onRoute) { if (offSince == null) offSince = o.elapsedMillis; offCount++ } else { offSince = null; offCount = 0; traveled = maxOf(traveled, match!!.along) }
+        if (!onRoute) { if (offSince == null) offSince = o.elapsedMillis; offCount++ } else { offSince = null; offCount = 0; traveled = maxOf(traveled, match.along) }
         // Off-route needs three consecutive misses spanning at least 5 s.
         val off = offCount >= 3 && o.elapsedMillis - (offSince ?: o.elapsedMillis) >= 5_000L
         val leg2 = if (total > 0) (traveled / total).coerceIn(0.0,1.0) else 0.0

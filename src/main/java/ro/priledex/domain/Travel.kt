@@ -26,7 +26,7 @@ fun mappedHazardReport(place: MappedPlace): IncidentReport = IncidentReport(
     Long.MAX_VALUE,
     "osm-mapped",
     0,
-    (place.tags["direction"] as String?)?.toDoubleOrNull()?.takeIf { it in 0.0..360.0 },
+    place.tags["direction"]?.toDoubleOrNull()?.takeIf { it in 0.0..360.0 },
     "openstreetmap",
 )
 

@@ -82,10 +82,9 @@ class OfflineRouter @Inject constructor(@ApplicationContext private val context:
                 // Steps as (geometry index, turn command, roundabout exit), framed by start and arrival
                 val steps = buildList {
                     add(Triple(0, 1, 0))
-                    val source = hints
                     // Hints on the first or last point are skipped so they don't clash with the
                     // start and arrival entries.
-                    if (source != null) for (i in 0 until source.length()) source.getJSONArray(i).let { step -> val p = step.getInt(0); if (p in 1 until geometry.lastIndex) add(Triple(p, step.getInt(1), step.optInt(2))) }
+                    if (hints != null) for (i in 0 until hints.length()) hints.getJSONArray(i).let { step -> val p = step.getInt(0); if (p in 1 until geometry.lastIndex) add(Triple(p, step.getInt(1), step.optInt(2))) }
                     // Command 100 marks arrival and becomes maneuver type 4.
                     add(Triple(geometry.lastIndex, 100, 0))
                 }

@@ -22,8 +22,7 @@ internal suspend fun chargingStopSearch(
 ) {
     try {
         val request = RouteRequest(points, s.settings.preferences, s.settings.voiceLanguage)
-        val api = vm.api
-        val response = api.alongRoute(StopSearchRequest(request, "charging"))
+        val response = vm.api.alongRoute(StopSearchRequest(request, "charging"))
         val stops = ArrayList<StopSuggestion>()
         for (suggestion in response.suggestions) {
             val details = vm.api.details(
@@ -38,8 +37,7 @@ internal suspend fun chargingStopSearch(
             if (!hasSocket) continue
             // Reachability is judged on the leg from the first waypoint to the candidate alone,
             // not the rest of the route.
-            val list = listOf(points.first(), Waypoint(name = suggestion.place.name, coordinate = suggestion.place.coordinate))
-            val routeRequest = request.copy(list)
+            val routeRequest = request.copy(listOf(points.first(), Waypoint(name = suggestion.place.name, coordinate = suggestion.place.coordinate)))
             val plan = vm.api.routes("preview", routeRequest).routes.firstOrNull()
             // range is in kilometres and distanceMeters in metres, so a range of 250 allows 250000
             // m; a missing route counts as Double.MAX_VALUE and drops the stop.

@@ -122,7 +122,7 @@ fun DriveToolsSheet(
                         ListItem(
                             headlineContent = { Text(suggestion.place.name) },
                             supportingContent = {
-                                Text("+${kotlin.math.ceil((suggestion.extraSeconds / 60).toDouble()).toInt()} min · +${distance(suggestion.extraMeters)}\n${suggestion.place.address}")
+                                Text("+${kotlin.math.ceil(suggestion.extraSeconds / 60).toInt()} min · +${distance(suggestion.extraMeters)}\n${suggestion.place.address}")
                             },
                             trailingContent = {
                                 Icon(Icons.Default.AddLocationAlt, contentDescription = null)

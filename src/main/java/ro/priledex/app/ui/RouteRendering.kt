@@ -1,7 +1,5 @@
 package ro.priledex.app.ui
 
-import kotlin.Pair
-
 import org.maplibre.android.geometry.LatLng
 import org.maplibre.android.geometry.LatLngBounds
 import org.maplibre.geojson.Feature

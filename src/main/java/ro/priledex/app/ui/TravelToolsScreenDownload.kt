@@ -65,9 +65,7 @@ suspend fun downloadRomaniaPlaces(
                         check(cursor.moveToFirst())
                     }
                 }
-                if (!temp.renameTo(target)) {
-                    error("Check failed.")
-                }
+                check(temp.renameTo(target))
                 // Runs only after the rename succeeds.
                 vm.offlinePlaces.invalidate()
             }
