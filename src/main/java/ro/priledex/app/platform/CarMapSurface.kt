@@ -46,7 +46,7 @@ internal class CarMapSurface(val context: CarContext) : SurfaceCallback {
                 super.onCreate(savedInstanceState)
                 val mapView = MapView(context, MapLibreMapOptions.createFromAttributes(context).textureMode(true))
                 view = mapView
-                setContentView(mapView, ViewGroup.LayoutParams(-1, -1))
+                setContentView(mapView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 // No activity drives this view, so its lifecycle is started here and ended in
                 // close().
                 mapView.onCreate(null)

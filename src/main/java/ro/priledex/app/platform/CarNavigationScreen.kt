@@ -113,7 +113,7 @@ class CarNavigationScreen(context: CarContext, private val runtime: NavigationRu
         val leg = state.session?.route?.legs?.getOrNull(progress?.legIndex ?: 0)
         // Next maneuver of the current leg, falling back to the leg's last one
         val maneuver = leg?.maneuvers?.getOrNull((progress?.maneuverIndex ?: 0) + 1) ?: leg?.maneuvers?.lastOrNull()
-        return Step.Builder(maneuver?.instruction ?: carContext.getString(R.string.waiting_gps)).setManeuver(Maneuver.Builder(when (maneuver?.type) {10 -> 8; 15 -> 7; 4 -> 39; else -> 36 }).build()).build()
+        return Step.Builder(maneuver?.instruction ?: carContext.getString(R.string.waiting_gps)).setManeuver(Maneuver.Builder(when (maneuver?.type) {10 -> Maneuver.TYPE_TURN_NORMAL_RIGHT; 15 -> Maneuver.TYPE_TURN_NORMAL_LEFT; 4 -> Maneuver.TYPE_DESTINATION; else -> Maneuver.TYPE_STRAIGHT }).build()).build()
     }
     /**
      * Arrival is now plus the remaining seconds, truncated and clamped at zero: 90.7 s gives 90 s,

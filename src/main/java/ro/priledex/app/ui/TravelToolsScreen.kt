@@ -1,5 +1,6 @@
 package ro.priledex.app.ui
 
+import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
@@ -88,8 +89,6 @@ import ro.priledex.domain.Waypoint
 import ro.priledex.domain.offlineSegment
 import ro.priledex.domain.usableEvRangeKm
 
-internal const val POST_NOTIFICATIONS = "android.permission.POST_NOTIFICATIONS"
-
 // Download buttons are disabled while no center is known or a download is running.
 @Composable
 private fun FlowRowScope.travelToolsScreenButtons(
@@ -164,11 +163,11 @@ private fun planDriveClicked(
     val arrival = LocalDateTime.of(date.value, LocalTime.of(hour.intValue, minute.intValue))
         .atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
     // Below API 33 notifications need no runtime grant, so the drive is planned at once.
-    if (Build.VERSION.SDK_INT >= 33 &&
-        ContextCompat.checkSelfPermission(context, POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+        ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
     ) {
         pendingReminder.value = arrival
-        permission.launch(POST_NOTIFICATIONS)
+        permission.launch(Manifest.permission.POST_NOTIFICATIONS)
     } else {
         vm.planDrive(arrival)
     }
