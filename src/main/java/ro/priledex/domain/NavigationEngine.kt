@@ -42,7 +42,7 @@ class NavigationEngine(private val route: RoutePlan, initialLeg: Int = 0, initia
         if (!onRoute) { if (offSince == null) offSince = o.elapsedMillis; offCount++ } else { offSince = null; offCount = 0; traveled = maxOf(traveled, match.along) }
         // Off-route needs three consecutive misses spanning at least 5 s.
         val off = offCount >= 3 && o.elapsedMillis - (offSince ?: o.elapsedMillis) >= 5_000L
-        val leg2 = if (total > 0) (traveled / total).coerceIn(0.0,1.0) else 0.0
+        val legFraction = if (total > 0) (traveled / total).coerceIn(0.0,1.0) else 0.0
         val legRemaining = (total-traveled).coerceAtLeast(0.0)
         val near = onRoute && legRemaining <= arrivalMeters && Geometry.distance(o.coordinate, leg.geometry.last()) <= arrivalMeters && o.speedMps <= 3f
         if (near) { if (arrivalSince==null) arrivalSince=o.elapsedMillis; arrivalCount++ } else { arrivalSince=null; arrivalCount=0 }
@@ -53,9 +53,9 @@ class NavigationEngine(private val route: RoutePlan, initialLeg: Int = 0, initia
         // A point within 1 cm of a vertex moves to the segment starting there, unless that vertex
         // is the last.
         val segment = match?.let { if (it.segmentIndex + 1 < leg.geometry.lastIndex && lens[it.segmentIndex + 1] - it.along < 0.01) it.segmentIndex + 1 else it.segmentIndex }
-        val completed = route.legs.take(legIndex).sumOf { it.distanceMeters } + leg.distanceMeters * leg2
+        val completed = route.legs.take(legIndex).sumOf { it.distanceMeters } + leg.distanceMeters * legFraction
         val remTotal = legRemaining + remainingLegs.sumOf { it.distanceMeters }
-        val remTime = (1-leg2)*leg.durationSeconds + remainingLegs.sumOf { it.durationSeconds }
+        val remTime = (1-legFraction)*leg.durationSeconds + remainingLegs.sumOf { it.durationSeconds }
         val mdist = if (nextMan != null) (lens[nextMan.beginIndex]-traveled).coerceAtLeast(0.0) else legRemaining
         // Status precedence: off route, then no match, then arrival.
         progress = NavigationProgress(legIndex,mi,completed,remTotal,remTime,mdist,when { off -> RouteStatus.OFF_ROUTE; !onRoute -> RouteStatus.POOR_GPS; arrived -> RouteStatus.AT_STOP; else -> RouteStatus.ACTIVE }, o, if (onRoute && match != null) match.point else null, match?.distance, leg.speedLimits.firstOrNull { onRoute && segment!=null && segment in it.beginIndex until it.endIndex }?.limitKph?.takeIf { it in 1..254 },

@@ -5,12 +5,12 @@ import androidx.compose.runtime.MutableIntState
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class CameraBottomInsetCollector(
-    private val cameraBottomInsetDelegate: MutableIntState,
+    private val cameraBottomInset: MutableIntState,
 ) : FlowCollector<Int> {
     /**
      * Each emission overwrites the state, so only the latest inset is kept.
      */
     override suspend fun emit(value: Int) {
-        cameraBottomInsetDelegate.intValue = value
+        cameraBottomInset.intValue = value
     }
 }

@@ -45,7 +45,7 @@ object ComposableSingletonsMapExperienceKt {
         Icons.Default.Menu, stringResource(R.string.menu)
     ) }
 
-    internal val secondMenuIcon : @Composable () -> Unit = { Icon(
+    internal val navigationMenuIcon : @Composable () -> Unit = { Icon(
         Icons.Default.Menu, stringResource(R.string.menu)
     ) }
 
@@ -99,7 +99,7 @@ object ComposableSingletonsMapExperienceKt {
         Spacer(Modifier.width(8.dp))
         Text(stringResource(R.string.restore)) }
 
-    internal val secondCloseIcon : @Composable () -> Unit = { Icon(
+    internal val closePlaceIcon : @Composable () -> Unit = { Icon(
         Icons.Default.Close, stringResource(R.string.close)
     ) }
 

@@ -7,5 +7,5 @@ internal class DirectionsFixPredicate(private val model: NavViewModel) {
     /**
      * The clock is read for each fix, so freshness is judged on arrival.
      */
-    suspend operator fun invoke(it: LocationObservation) = canPreviewFrom(it, model.locations.now())
+    suspend operator fun invoke(fix: LocationObservation) = canPreviewFrom(fix, model.locations.now())
 }

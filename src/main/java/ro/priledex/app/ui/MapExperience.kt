@@ -75,8 +75,8 @@ import ro.priledex.app.ui.ComposableSingletonsMapExperienceKt.restoreButtonConte
 import ro.priledex.app.ui.ComposableSingletonsMapExperienceKt.savePlaceIcon
 import ro.priledex.app.ui.ComposableSingletonsMapExperienceKt.searchLeadingIcon
 import ro.priledex.app.ui.ComposableSingletonsMapExperienceKt.searchMapsPlaceholder
-import ro.priledex.app.ui.ComposableSingletonsMapExperienceKt.secondCloseIcon
-import ro.priledex.app.ui.ComposableSingletonsMapExperienceKt.secondMenuIcon
+import ro.priledex.app.ui.ComposableSingletonsMapExperienceKt.closePlaceIcon
+import ro.priledex.app.ui.ComposableSingletonsMapExperienceKt.navigationMenuIcon
 import ro.priledex.app.ui.ComposableSingletonsMapExperienceKt.setStartIcon
 import ro.priledex.app.ui.ComposableSingletonsMapExperienceKt.setStartText
 import ro.priledex.app.ui.ComposableSingletonsMapExperienceKt.shareDestinationText
@@ -165,7 +165,7 @@ internal fun MapExperience(s: ScreenState, nav: RuntimeState, vm: NavViewModel, 
                 }
                 if (s.searched && s.results.isEmpty() && s.query.length >= 2 && s.error == null) Text(stringResource(R.string.no_results))
             } else {
-                IconButton({ menu = true }, content = secondMenuIcon)
+                IconButton({ menu = true }, content = navigationMenuIcon)
                 NavigationPanel(nav, s, vm, voiceReport) { toolsTab = it }
             }
             DropdownMenu(menu, { menu = false }) {
@@ -236,7 +236,7 @@ internal fun MapExperience(s: ScreenState, nav: RuntimeState, vm: NavViewModel, 
                                         DropdownMenuItem(addStopText, { more = false; vm.addStop(place) }, leadingIcon = addStopIcon)
                                     }
                                 }
-                                IconButton({ vm.resetDrive() }, content = secondCloseIcon)
+                                IconButton({ vm.resetDrive() }, content = closePlaceIcon)
                             }
                             MappedPlaceDetails(place, vm)
                         }

@@ -68,7 +68,7 @@ fun parseCoordinate(value: String): GeoCoordinate? {
 }
 
 /**
- * The phone app's state holder: runs the extracted collectors, queries and fix waits on the store's,
+ * The phone app's state holder: runs the collectors, queries and fix waits on the store's,
  * runtime's, connection's and map location's flows, and hands navigation to NavigationService.
  */
 @HiltViewModel
@@ -95,7 +95,7 @@ class NavViewModel @Inject constructor(
         viewModelScope.launch { store.settings.catch { SettingsErrorHandler(this@NavViewModel)(this, it) }.collect(SettingsCollector(this@NavViewModel)) }
         viewModelScope.launch { store.trips.catch { TripsErrorHandler(this@NavViewModel)(this, it) }.collect(TripsCollector(this@NavViewModel)) }
         viewModelScope.launch { store.places.catch { PlacesErrorHandler(this@NavViewModel)(this, it) }.collect(PlacesCollector(this@NavViewModel)) }
-        viewModelScope.launch { store.recents.catch { StorageErrorHandler(this@NavViewModel)(this, it) }.collect(RowsCollector(this@NavViewModel)) }
+        viewModelScope.launch { store.recents.catch { StorageErrorHandler(this@NavViewModel)(this, it) }.collect(RecentsCollector(this@NavViewModel)) }
         viewModelScope.launch { store.parking.catch { SpotErrorHandler(this@NavViewModel)(this, it) }.collect(SpotCollector(this@NavViewModel)) }
         viewModelScope.launch {
             val sessions = SessionCollector(Ref.BooleanRef(), this@NavViewModel)

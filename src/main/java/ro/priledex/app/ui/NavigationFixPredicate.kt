@@ -7,5 +7,5 @@ internal class NavigationFixPredicate(private val model: NavViewModel) {
     /**
      * The clock is read for each fix, so age is judged on arrival.
      */
-    suspend operator fun invoke(it: LocationObservation) = canNavigateFrom(it, model.locations.now())
+    suspend operator fun invoke(fix: LocationObservation) = canNavigateFrom(fix, model.locations.now())
 }

@@ -6,7 +6,7 @@ internal class QuickStartPredicate(private val model: NavViewModel) {
     /**
      * Fixes under 10 s old with accuracy 0.1–40 m pass, so zero accuracy fails.
      */
-    suspend operator fun invoke(it: LocationObservation) =
-        model.locations.now() - it.elapsedMillis < 10_000L &&
-            it.accuracyMeters in 0.1f..40f
+    suspend operator fun invoke(fix: LocationObservation) =
+        model.locations.now() - fix.elapsedMillis < 10_000L &&
+            fix.accuracyMeters in 0.1f..40f
 }

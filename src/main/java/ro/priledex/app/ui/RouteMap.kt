@@ -129,7 +129,7 @@ internal fun RouteMap(
     var map by remember { mutableStateOf<MapLibreMap?>(null) }
     var ready by remember { mutableStateOf(false) }
     var followVehicle by remember { mutableStateOf(true) }
-    var appliedRoute by remember { mutableStateOf(false) }
+    var centeredOnVehicle by remember { mutableStateOf(false) }
     var lastManualPanAt by remember { mutableLongStateOf(0L) }
     val currentObservation by rememberUpdatedState(observation)
     // After a manual pan, resume following once the vehicle is moving with a usable fix
@@ -150,9 +150,9 @@ internal fun RouteMap(
             ) {
                 map?.cancelTransitions()
                 followVehicle = true
-                // Resetting appliedRoute lets the position effect move the camera to the vehicle
+                // Resetting centeredOnVehicle lets the position effect move the camera to the vehicle
                 // once more when not navigating.
-                appliedRoute = false
+                centeredOnVehicle = false
                 return@LaunchedEffect
             }
             delay(250)
@@ -432,7 +432,7 @@ internal fun RouteMap(
     }
     // A recenter request or a change of navigation mode resumes following and allows one idle-mode
     // camera move.
-    LaunchedEffect(recenterKey, active) { map?.cancelTransitions(); followVehicle = true; appliedRoute = false }
+    LaunchedEffect(recenterKey, active) { map?.cancelTransitions(); followVehicle = true; centeredOnVehicle = false }
     LaunchedEffect(ready, observation, followVehicle, headingUp, active, stableBottomInset, navigationProgress?.courseDegrees, visible) {
         // Any running animation is cancelled first, even when this run draws nothing, so a stale
         // animation cannot overwrite newer state.
@@ -472,8 +472,8 @@ internal fun RouteMap(
             renderPosition(drawn, displayedPosition, currentMap, active, fix, headingUp, simulation, followVehicle, target, course)
         }
         // Outside navigation the camera centres on the vehicle only on the first run after
-        // appliedRoute is reset. Later fixes move just the marker.
-        if (followVehicle && !active && !appliedRoute) {
+        // centeredOnVehicle is reset. Later fixes move just the marker.
+        if (followVehicle && !active && !centeredOnVehicle) {
             currentMap.animateCamera(
                 CameraUpdateFactory.newCameraPosition(
                     CameraPosition.Builder()
@@ -486,7 +486,7 @@ internal fun RouteMap(
                 400
             )
         }
-        appliedRoute = true
+        centeredOnVehicle = true
     }
     AndroidView(
         factory = { mapView },

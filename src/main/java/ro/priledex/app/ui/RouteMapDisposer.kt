@@ -16,7 +16,7 @@ private class RouteMapDisposer(
     private val lifecycle: Lifecycle,
     private val observer: LifecycleEventObserver,
     private val view: MapView,
-    private val mapDelegate: MutableState<MapLibreMap?>,
+    private val map: MutableState<MapLibreMap?>,
 ) : DisposableEffectResult {
     override fun dispose() {
         // Only the animator is cancelled here; the position is cleared after it.
@@ -32,6 +32,6 @@ private class RouteMapDisposer(
         view.onStop()
         view.onDestroy()
         // Cleared last, so no holder keeps the destroyed map.
-        mapDelegate.value = null
+        map.value = null
     }
 }

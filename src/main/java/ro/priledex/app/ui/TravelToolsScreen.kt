@@ -91,7 +91,7 @@ import ro.priledex.domain.usableEvRangeKm
 
 // Download buttons are disabled while no center is known or a download is running.
 @Composable
-private fun FlowRowScope.travelToolsScreenButtons(
+private fun FlowRowScope.offlineMapDownloadButtons(
     center: GeoCoordinate?,
     vm: NavViewModel,
     maps: OfflineMapState,
@@ -352,7 +352,7 @@ fun TravelToolsScreen(
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     // Disabled while a map download is reporting progress, so only one area
                     // downloads at a time.
-                    travelToolsScreenButtons(focus, vm, offlineMaps)
+                    offlineMapDownloadButtons(focus, vm, offlineMaps)
                 }
                 offlineMaps.progress?.let {
                     Text(it)

@@ -5,9 +5,9 @@ import kotlinx.coroutines.flow.update
 
 import ro.priledex.domain.Place
 
-internal class RowsCollector(private val model: NavViewModel) : FlowCollector<List<Place>> {
+internal class RecentsCollector(private val model: NavViewModel) : FlowCollector<List<Place>> {
     /**
-     * Replaces the whole row list each time, so an empty list clears it.
+     * Replaces the whole recent list each time, so an empty list clears it.
      */
     override suspend fun emit(value: List<Place>) = model.mutable.update { it.copy(recents = value) }
 }
