@@ -12,7 +12,6 @@ import java.util.Locale
 import java.util.UUID
 import javax.inject.Inject
 import kotlin.coroutines.cancellation.CancellationException
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -98,7 +97,7 @@ class NavViewModel @Inject constructor(
         viewModelScope.launch { store.recents.catch { StorageErrorHandler(this@NavViewModel)(this, it) }.collect(RecentsCollector(this@NavViewModel)) }
         viewModelScope.launch { store.parking.catch { SpotErrorHandler(this@NavViewModel)(this, it) }.collect(SpotCollector(this@NavViewModel)) }
         viewModelScope.launch {
-            val sessions = SessionCollector(Ref.BooleanRef(), this@NavViewModel)
+            val sessions = SessionCollector(this@NavViewModel)
             runtime.state.collect { r ->
                 // The service's recovery original is held here, so it can be kept or restored during the drive.
                 runtime.replacementOriginal?.let { original -> mutable.update { it.copy(recoveryOriginal = original) } }

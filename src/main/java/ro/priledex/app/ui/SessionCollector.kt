@@ -1,20 +1,19 @@
 package ro.priledex.app.ui
 
-import kotlin.jvm.internal.Ref
-
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
 import ro.priledex.app.platform.RuntimeState
 
 internal class SessionCollector(
-    private val hadSession: Ref.BooleanRef,
     private val model: NavViewModel
 ) : FlowCollector<RuntimeState> {
+    private var hadSession = false
+
     override suspend fun emit(r: RuntimeState) {
         // Resets when a session has just ended, the recovery original with it.
-        if (hadSession.element && r.session == null) model.resetDrive()
-        hadSession.element = r.session != null
+        if (hadSession && r.session == null) model.resetDrive()
+        hadSession = r.session != null
         // Map location tracking runs only while there is no session.
         if (r.session != null) {
             model.mutable.update { it.copy(selectedPlace = null) }
