@@ -52,7 +52,7 @@ fun DriveToolsSheet(
     nav: RuntimeState,
     vm: NavViewModel,
     initialTab: Int,
-    onReport: (String?) -> Unit = {},
+    onReport: (String?) -> Unit,
     onClose: () -> Unit,
 ) {
     // The tab and note are remembered without a key, so a later change to initialTab does not
